@@ -1,0 +1,707 @@
+package com.client.siege;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.ActorSprite;
+import unnamed.BattleEffect;
+import unnamed.GameCanvas;
+import unnamed.GameState;
+import unnamed.GfxUtil;
+import unnamed.ScreenSize;
+import unnamed.TileSprite;
+import unnamed.WaveSpawner;
+
+public final class BattleScreen extends BaseScreen {
+
+	private static final int ST_WAIT = 1;
+	private static final int ST_ANIM = 4;
+	private static final int ST_EDIT = 5;
+	private static final int ST_VIEW = 6;
+	private static final int ST_LOAD = 15;
+
+	private int screenState = ST_WAIT;
+	private MapScene board;
+	private PlantDefenseGame battle;
+
+	private byte bgmState = 1;
+
+	private int selRow = 0;
+	private int selCol = 0;
+
+	private TileSprite pendingUnit = null;
+
+	private GameScreenController owner;
+
+	private int winCode = 0;
+
+	private int tipStep = 0;
+	private int stage2 = 0;
+	private int timer = 0;
+	private int pendingStep = 0;
+
+	private ActorSprite[] unitList = null;
+
+	private int menuIndex = 0;
+	private boolean menuOpen = false;
+
+	private int animTick = 0;
+
+	// detail popups of the selection screen
+	private ActorSprite popupUnit = null;
+	private TileSprite popupCard = null;
+
+	public BattleScreen(GameScreenController owner) {
+		this.owner = owner;
+	}
+
+	public final void setStage(int stage) {
+		stage2 = stage;
+		setState((byte) 15);
+	}
+
+	public final void paintContent(Graphics g) {
+		switch (screenState) {
+			case ST_ANIM:
+				if (board == null) {
+					return;
+				}
+				board.paint(g, 1, 1);
+				if (battle.phase == 2) {
+					g.setClip(0, 0, ScreenSize.width, 210);
+					for (int i = 0; i < 6; i++) {
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tmbg.png"), 0, i * 36, 0);
+					}
+					g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+				}
+				drawUnitBar(g, -1);
+				drawGold(g, ScreenSize.width - 50, ScreenSize.height - 100);
+				return;
+
+			case ST_EDIT:
+				if (menuOpen) {
+					drawMenu(g);
+					return;
+				}
+
+				g.setColor(0);
+				g.fillRect(1, 1, ScreenSize.width - 2, ScreenSize.height - 2);
+				board.paint(g, 1, 1);
+				MapScene.paintAll(g, battle.grid);
+				MapScene.paintVector(g, PlantDefenseGame.projectiles);
+				drawUnitBar(g, pendingUnit == null ? selRow * 5 + selCol : -1);
+				drawGold(g, ScreenSize.width - 50, ScreenSize.height - 100);
+
+				if (pendingUnit == null) {
+					if (System.currentTimeMillis() % 600 > 300) {
+						if (MapScene.canScrollLeft()) {
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 20, 5, 0);
+						}
+						if (MapScene.canScrollRight()) {
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 20, 5, 24);
+						}
+					} else {
+						if (MapScene.canScrollLeft()) {
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 23, 5, 0);
+						}
+						if (MapScene.canScrollRight()) {
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 23, 5, 24);
+						}
+					}
+				} else {
+					board.paintItem(g, pendingUnit);
+				}
+
+				MapScene.paintAll(g, battle.zombies);
+				drawBackdrop(g);
+
+				switch (GameState.phase) {
+					case 3:
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, (ScreenSize.width >> 1), 120, 17);
+						break;
+					case 4:
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, (ScreenSize.width >> 1), 120, 17);
+						break;
+				}
+
+				if (PopupQueue.instance != null) {
+					PopupQueue.instance.paint(g);
+				}
+
+				if (winCode > 0 && winCode != 100 && GameState.phase == 2) {
+					if (PopupQueue.instance == null) {
+						ExtraMenu.paintMenu(g);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
+						if (System.currentTimeMillis() % 600 > 200) {
+							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.width >> 1), 170, 33);
+						}
+						if (stage2 == 1) {
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, (ScreenSize.width >> 1), 105, 17);
+							return;
+						}
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, (ScreenSize.width >> 1), 105, 17);
+						battle.plantTypes[battle.selectedCard].paintCell(g, ScreenSize.width - 55, 105);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, 0, ScreenSize.width - 55 + 20, 150, 17);
+					}
+				}
+				break;
+
+			case ST_VIEW:
+				if (menuOpen) {
+					drawMenu(g);
+					break;
+				}
+				board.paint(g, 1, 1);
+				MapScene.paintSlots(g, unitList, selCol == 5 && selRow < 4 ? selRow : -1);
+				drawBackdrop(g);
+				GfxUtil.drawImage(g, GfxUtil.loadImage("/s_bg.png"), 1, 1, 0);
+
+				int hoverIdx = selCol < 5 ? selRow * 5 + selCol : -1;
+				battle.drawPlantBar(g, 10, 30, hoverIdx);
+
+				drawUnitBar(g, selCol == 5 ? -1 : hoverIdx - 20);
+
+				drawSkillButton(g, 0, 187, 227, selRow == 4 && selCol == 5);
+				drawSkillButton(g, 2, 187, 265, selRow == 5 && selCol == 5);
+
+				if (popupCard != null) {
+					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
+					PlantDefenseGame.drawPlant(g, 10, 120, popupCard);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+					break;
+				}
+				if (popupUnit != null) {
+					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
+					PlantDefenseGame.drawZombie(g, 10, 120, popupUnit);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+				}
+				return;
+
+			case ST_LOAD:
+				if (PopupQueue.instance != null && PopupQueue.instance.isLoading(2)) {
+					PopupQueue.instance.paint(g);
+					return;
+				}
+				break;
+		}
+	}
+
+	// pause menu overlay
+	private void drawMenu(Graphics g) {
+		if (!menuOpen) {
+			return;
+		}
+		if (showBackPrompt) {
+			paintBackPrompt(g);
+			return;
+		}
+		ExtraMenu.paintPanel(g, 0);
+		g.setColor(0);
+		g.setFont(GfxUtil.font);
+		int x = ScreenSize.width >> 1;
+		for (int i = 0; i < 6; i++) {
+			if (menuIndex == i) {
+				if (menuIndex == 3 && !soundOn) {
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 112, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+				} else {
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 16 * menuIndex, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+				}
+			} else if (i == 3 && !soundOn) {
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, 112, 71, 16, 0, x, 70 + i * 25, 17);
+			} else {
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, i * 16, 71, 16, 0, x, 70 + i * 25, 17);
+			}
+		}
+		if (System.currentTimeMillis() % 600 > 300) {
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 50, 74 + 25 * menuIndex, 0);
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 50, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
+		} else {
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 53, 74 + 25 * menuIndex, 0);
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 53, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
+		}
+
+		ExtraMenu.paintFrame(g, 3, 2);
+	}
+
+	private void drawGold(Graphics g, int x, int y) {
+		if (PopupQueue.instance == null) {
+			animTick = (animTick == 100) ? 0 : animTick + 1;
+		}
+		GfxUtil.drawRegion(g, GfxUtil.loadImage("/ls.png"), (animTick % 3) * 24, 0, 24, 24, 0, x + 10, y, 20);
+		int energy = PlantDefenseGame.energy;
+		int baseY = y + 43;
+		int cx = x - 2;
+		if (energy >= 0) {
+			if (PlantDefenseGame.energy > 9999) {
+				PlantDefenseGame.energy = 9999;
+			}
+			GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 90, 43, 16, 0, cx, baseY, 20);
+			cx += 35;
+			if (energy == 0) {
+				cx -= 6;
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), 0, 0, 6, 7, 0, cx, baseY + 5, 0);
+			}
+			while (energy != 0) {
+				int digit = energy % 10;
+				energy /= 10;
+				cx -= 6;
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), digit * 6, 0, 6, 7, 0, cx, baseY + 5, 0);
+			}
+		}
+		GameScreenController.paintScore(g, x, y + 60, stage2, battle.phase, battle.step);
+	}
+
+	private void drawUnitBar(Graphics g, int hovered) {
+		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.height - 19, 36);
+		int count = (battle.hand == null) ? 0 : battle.hand.size();
+		int x = 11;
+		int y = 215;
+		for (int i = 0; i < 10; i++) {
+			if (count > i) {
+				TileSprite card = (TileSprite) battle.hand.elementAt(i);
+				card.paintCell(g, x, y);
+				if ((screenState == ST_EDIT && card.model.cost > PlantDefenseGame.energy)
+					|| (!BattleEffect.reduced && card.model.category == 1)) {
+					TileSprite.paintFrame(g, x, y);
+				}
+			}
+			if (hovered == i) {
+				GfxUtil.drawImage(g, GfxUtil.loadImage("/s_szk.png"), x - 3, y - 1, 0);
+			}
+			x += 35;
+			if (i == 4) {
+				y += 42;
+				x = 11;
+			}
+		}
+		ExtraMenu.paintFrame(g, screenState == ST_VIEW ? 0 : 3, 1);
+		drawMenu(g);
+	}
+
+	private static void drawSkillButton(Graphics g, int index, int x, int y, boolean active) {
+		GfxUtil.drawImage(g, GfxUtil.loadImage("/n_ks.png"), x, y, 0);
+		GfxUtil.drawRegion(g, GfxUtil.loadImage("/kssd.png"), 0, (index + (active ? 1 : 0)) * 14, 30, 14, 0, x + 6, y + 7, 0);
+		if (active) {
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/sbutton.png"), x - 1, y - 2, 0);
+		}
+	}
+
+	public final void setState(byte state) {
+		GfxUtil.clearImageCache();
+		System.gc();
+		switch (state) {
+			case ST_LOAD:
+				timer = 0;
+				winCode = 0;
+				pendingStep = 0;
+				GameState.phase = 0;
+				PlantDefenseGame.energy = 100;
+				if (PopupQueue.instance != null) {
+					PopupQueue.instance.clear();
+				}
+				GameState.phase = 2;
+				PopupQueue.showLoading();
+				screenState = state;
+				break;
+
+			case ST_EDIT:
+				// tutorial hints on the first stages
+				if (stage2 == 0) {
+					if (battle.phase == 0) {
+						if (battle.step == 0) {
+							tipStep = 0;
+							PopupQueue.showTip(tipStep++, 2);
+						} else {
+							PopupQueue.showTip(21, 2);
+						}
+					} else if (battle.step == 0) {
+						PopupQueue.showTip(11 + (battle.phase - 1 << 1), (battle.phase << 1) - 1);
+					}
+				}
+				selRow = 0;
+				selCol = 1;
+				battle.reset();
+				break;
+
+			case ST_ANIM:
+				if (screenState == ST_VIEW) {
+					bgmState = -1;
+				} else {
+					bgmState = 1;
+					playSound("mid/bg1.mid", -1);
+				}
+				if (stage2 == 1) {
+					int n = ActorSprite.frames[3][battle.step % 5].length;
+					unitList = new ActorSprite[n];
+					for (int i = 0; i < n; i++) {
+						ActorSprite z = battle.createZombie(ActorSprite.frames[3][battle.step % 5][i]);
+						z.posX = WaveSpawner.randomLaneY();
+						z.posY = WaveSpawner.columnX(i);
+						unitList[i] = z;
+					}
+				} else if (battle.phase >= 1) {
+					int n = ActorSprite.frames[battle.phase - 1][battle.step].length;
+					unitList = new ActorSprite[n];
+					for (int i = 0; i < n; i++) {
+						ActorSprite z = battle.createZombie(ActorSprite.frames[battle.phase - 1][battle.step][i]);
+						z.posX = WaveSpawner.randomLaneY();
+						z.posY = WaveSpawner.columnX(i);
+						unitList[i] = z;
+					}
+				}
+				break;
+
+			case ST_VIEW:
+				selRow = 0;
+				selCol = 1;
+				pendingUnit = null;
+				selRow = 0;
+				selCol = 2;
+				battle.plantTypes[0].reset();
+				break;
+		}
+		screenState = state;
+	}
+
+	public final void onKey(int keys) {
+		switch (screenState) {
+			case ST_EDIT:
+				if (menuOpen) {
+					handleMenuKey(keys);
+					return;
+				}
+				if (PopupQueue.instance != null) {
+					PopupQueue.instance.handleKey(keys);
+					return;
+				}
+				if (GameState.phase == 3) {
+					releaseMemory();
+					GameCanvas.setScreen(owner);
+					return;
+				}
+				if (GameState.phase == 4) {
+					releaseMemory();
+					GameCanvas.setScreen(owner);
+					return;
+				}
+
+				if (winCode > 0 && GameState.phase == 2) {
+					if (hasFlag(keys, 16416)) {
+						setState((byte) 15);
+					}
+					return;
+				}
+
+				if (pendingUnit != null) {
+					board.handleKey(keys);
+					if (hasFlag(keys, 524288)) {
+						pendingUnit = null;
+						board.row = 2;
+						board.column = 3;
+					}
+				} else {
+					if (hasFlag(keys, 4112)) {
+						selCol = (selCol == 0) ? 4 : selCol - 1;
+					} else if (hasFlag(keys, 8256)) {
+						selCol = (selCol == 4) ? 0 : selCol + 1;
+					} else if (hasFlag(keys, 3332)) {
+						selRow = (selRow == 1) ? 0 : 1;
+					} else if (hasFlag(keys, 8)) {
+						MapScene.scroll(30);
+					} else if (hasFlag(keys, 2)) {
+						MapScene.scroll(-30);
+					}
+
+					if (stage2 == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0
+						&& (tipStep == 1 || tipStep == 2)) {
+						PopupQueue.showTip(tipStep++, 2);
+						return;
+					}
+				}
+
+				if (hasFlag(keys, 49184)) {
+					if (pendingUnit != null) {
+						if (battle.placePlant(pendingUnit, board.row, board.column)) {
+							pendingUnit = null;
+							if (stage2 == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0 && tipStep == 4) {
+								PopupQueue.showTip(tipStep++, 2);
+								return;
+							}
+						}
+					} else {
+						board.row = 2;
+						board.column = 3;
+						int idx = selRow * 5 + selCol;
+						if (idx < battle.hand.size()) {
+							idx = battle.selectCard(idx);
+							if (idx >= 0) {
+								if (stage2 == 0 && battle.phase == 0 && tipStep == 3) {
+									PopupQueue.showTip(tipStep++, 2);
+								}
+								pendingUnit = battle.createPlant(idx);
+								pendingUnit.reset();
+							}
+						}
+					}
+				} else if (keys == 65536) {
+					menuOpen = true;
+					menuIndex = 0;
+					sound.reset();
+					if (GameState.phase == 0) {
+						GameState.paused = true;
+					}
+				}
+				break;
+
+			case ST_VIEW:
+				if (menuOpen) {
+					handleMenuKey(keys);
+					return;
+				}
+
+				if (popupCard == null && popupUnit == null) {
+					if (keys == 32768) {
+						if (selCol == 5 && selRow < 4) {
+							if (selRow < unitList.length) {
+								popupUnit = battle.createZombieCopy(unitList[selRow].model.id);
+							} else {
+								popupUnit = battle.createZombieCopy(unitList[unitList.length - 1].model.id);
+							}
+						} else if (selCol < 5) {
+							if (selRow < 4) {
+								popupCard = battle.createPlantCopy(selRow * 5 + selCol);
+							} else {
+								int idx = (selRow - 4) * 5 + selCol;
+								if (battle.hand != null && idx < battle.hand.size()) {
+									popupCard = battle.createPlantCopy(((TileSprite) battle.hand.elementAt(idx)).model.id);
+								}
+							}
+						}
+					}
+				} else if (keys == 65536) {
+					popupCard = null;
+					popupUnit = null;
+					return;
+				}
+
+				if (popupCard == null && popupUnit == null) {
+					if (hasFlag(keys, 1028)) {
+						selRow = (selRow == 0) ? 5 : selRow - 1;
+					} else if (hasFlag(keys, 2304)) {
+						selRow = (selRow == 5) ? 0 : selRow + 1;
+					} else if (hasFlag(keys, 4112)) {
+						selCol = (selCol == 0) ? 5 : selCol - 1;
+					} else if (hasFlag(keys, 8256)) {
+						selCol = (selCol == 5) ? 0 : selCol + 1;
+					}
+					if (hasFlag(keys, 16416)) {
+						if (selRow < 4 && selCol < 5) {
+							int idx = selRow * 5 + selCol;
+							if (battle.plantTypes[idx].state != 2) {
+								battle.addToHand(selRow * 5 + selCol);
+							}
+						} else if (selRow >= 4 && selCol < 5) {
+							int idx = (selRow - 4) * 5 + selCol;
+							battle.removeFromHand(idx);
+						} else if (selCol == 5 && selRow == 4) {
+							if (battle != null && battle.hand != null && battle.hand.size() > 0) {
+								setState((byte) ST_ANIM);
+							}
+						} else if (selCol == 5 && selRow == 5) {
+							while (battle.removeFromHand(0)) {
+							}
+						}
+					} else if (keys == 65536) {
+						menuOpen = true;
+						menuIndex = 0;
+						sound.reset();
+					}
+					return;
+				}
+				break;
+		}
+	}
+
+	private static void releaseMemory() {
+		GfxUtil.clearImageCache();
+		GameState.phase = 0;
+		System.gc();
+	}
+
+	private void handleMenuKey(int keys) {
+		if (showBackPrompt) {
+			if (hasFlag(keys, 32768)) {
+				GameScreenController owner2 = owner;
+				owner2.setState((byte) 1);
+				GameCanvas.setScreen(owner2);
+				menuOpen = false;
+				GameState.paused = false;
+				if (PopupQueue.instance != null) {
+					PopupQueue.instance.clear();
+					PopupQueue.instance = null;
+				}
+				showBackPrompt = false;
+				return;
+			}
+			if (hasFlag(keys, 65536)) {
+				showBackPrompt = false;
+			}
+			return;
+		}
+		if (hasFlag(keys, 1028)) {
+			menuIndex = (menuIndex == 0) ? 5 : menuIndex - 1;
+			return;
+		}
+		if (hasFlag(keys, 2304)) {
+			menuIndex = (menuIndex == 5) ? 0 : menuIndex + 1;
+			return;
+		}
+		if (hasFlag(keys, 49184)) {
+			switch (menuIndex) {
+				case 0:
+					menuOpen = false;
+					GameState.paused = false;
+					if (battle.phase != 2) {
+						playSound("mid/bg1.mid", -1);
+						return;
+					}
+					break;
+				case 1:
+					menuOpen = false;
+					setState((byte) ST_LOAD);
+					GameState.paused = false;
+					return;
+				case 2:
+					if (owner.extraMenu == null) {
+						owner.extraMenu = new ExtraMenu();
+					}
+					owner.extraMenu.open(this);
+					return;
+				case 3:
+					soundOn = !soundOn;
+					return;
+				case 4:
+					if (owner.extraMenu == null) {
+						owner.extraMenu = new ExtraMenu();
+					}
+					owner.extraMenu.openSecondary(this);
+					return;
+				case 5:
+					showBackPrompt = true;
+					return;
+				default:
+					return;
+			}
+		} else {
+			if (keys != 65536) {
+				return;
+			}
+			menuOpen = false;
+			GameState.paused = false;
+		}
+		playSound("mid/bg1.mid", -1);
+	}
+
+	private static void drawBackdrop(Graphics g) {
+		if (BattleEffect.reduced) {
+			g.setClip(0, 0, 238, 210);
+			for (int i = 0; i <= 210; i += 36) {
+				GfxUtil.drawImage(g, GfxUtil.loadImage("/tmbg.png"), 0, i, 0);
+			}
+			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+		}
+	}
+
+	public final void reset() {
+		if (menuOpen) {
+			return;
+		}
+		switch (screenState) {
+			case ST_LOAD:
+				if (PopupQueue.instance == null || !PopupQueue.instance.isLoading(2)) {
+					break;
+				}
+				timer++;
+				if (timer == 5) {
+					if (battle == null) {
+						battle = new PlantDefenseGame();
+						battle.setListener(this);
+					}
+					battle.clearWave();
+					BattleEffect.reduced = false;
+					GameState.phase = 0;
+					if (stage2 == 1) {
+						BattleEffect.reduced = false;
+						battle.setPhase(stage2, GameState.utility.values[9], GameState.utility.values[10], GameState.utility.values[11]);
+					} else {
+						int[] info = GameState.utility.stageInfo();
+						battle.setPhase(stage2, info[0], info[1], info[2]);
+						if (info[0] == 2) {
+							BattleEffect.reduced = true;
+						}
+					}
+					pendingUnit = null;
+					if (board == null) {
+						board = new MapScene(battle);
+					}
+					board.redrawBuffer();
+					pendingStep = 0;
+				} else if (timer == 8) {
+					battle.loadScript();
+					timer = 0;
+					PopupQueue.dismiss();
+					setState((byte) ST_ANIM);
+				}
+				break;
+
+			case ST_ANIM:
+				boolean moving = MapScene.scroll(bgmState * 10);
+				if (!moving) {
+					if (bgmState == -1) {
+						setState((byte) ST_EDIT);
+					} else {
+						if (stage2 == 0 && battle.phase == 0) {
+							battle.addToHand(0);
+							if (battle.step == 1) {
+								battle.addToHand(1);
+							}
+						} else {
+							setState((byte) ST_VIEW);
+						}
+						bgmState = -1;
+					}
+				}
+				break;
+
+			case ST_EDIT:
+				if (winCode <= 0) {
+					winCode = battle.collectSelection();
+					if (winCode > 0 && GameState.phase == 0) {
+						if (winCode == 100) {
+							GameState.phase = 4;
+						} else if (winCode == 1) {
+							PopupQueue.showTip(19, 2);
+						} else if (winCode == 2) {
+							PopupQueue.showTip(20, 2);
+						}
+						if (battle.step == 4 && battle.phase < 4) {
+							PopupQueue.showTip((battle.phase - 1 << 1) + 12, battle.phase << 1);
+						}
+						battle.nextPhase();
+						if (GameState.phase == 0) {
+							GameState.phase = 2;
+						}
+						playSound("mid/win.mid", 1);
+					} else if (battle != null) {
+						battle.resolveCombat();
+						battle.tick();
+					}
+				}
+				break;
+
+			case ST_VIEW:
+				return;
+		}
+	}
+}

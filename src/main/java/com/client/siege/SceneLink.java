@@ -1,0 +1,6 @@
+package com.client.siege;
+
+final class SceneLink {
+    SceneLink(StoryScene parentScene) {
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+public final class PacketBuilder extends PacketBase {
+    private byte[] buffer;
+    private static short sequence = 1;
+    private boolean headBuilt = false;
+
+    public PacketBuilder() {
+        headBuilt = false;
+        buffer = null;
+    }
+
+    private void putHeaderField(String name, short value) {
+        // 头部字段按高字节在前写入
+        if (buffer == null) {
+            ensureCapacity(0);
+        }
+
+        if ("length" == name) {
+            writeIndex = 0;
+        } else if ("Flat" == name) {
+            writeIndex = 2;
+        } else if ("State" == name) {
+            writeIndex = 4;
+        } else if ("Sequence" == name) {
+            writeIndex = 6;
+        }
+
+        for (int i = 1; i >= 0; i--) {
+            buffer[writeIndex++] = (byte) (value >>> (i << 3));
+        }
+
+        writeIndex = -1;
+    }
+
+    public final byte[] buildPacket() {
+        if (!headBuilt) {
+            PacketBuilder builder = this;
+            if (flat == -1) {
+                Logger.logError("ProtocolResponse.createHead():", new NullPointerException());
+            } else {
+                builder.putHeaderField("length", (short) (builder.buffer == null ? 0 : builder.buffer.length));
+                builder.putHeaderField("Flat", builder.flat);
+                builder.putHeaderField("State", (short) 0);
+                if (sequence == 30000) {
+                    sequence = 0;
+                }
+
+                builder.putHeaderField("Sequence", sequence++);
+            }
+
+            headBuilt = true;
+        }
+
+        return buffer;
+    }
+
+    public final void writeInt(int val) {
+        ensureCapacity(4);
+        for (int i = 3; i >= 0; i--) {
+            buffer[++writeIndex] = (byte) (val >>> (i << 3));
+        }
+    }
+
+    private void ensureCapacity(int needed) {
+        if (needed < 0) {
+            Logger.logError("ProtocolResponse.addArray(int): ", new IllegalArgumentException());
+        }
+
+        if (buffer == null) {
+            buffer = new byte[8];
+            writeIndex = 7;
+        }
+
+        if (needed == 0) {
+            return;
+        }
+
+        int newLength;
+        if ((newLength = needed + buffer.length) > 1500) {
+            Logger.logError("ProtocolResponse.addArray(int): ", new IllegalArgumentException());
+        }
+
+        byte[] grown = new byte[newLength];
+        System.arraycopy(buffer, 0, grown, 0, buffer.length);
+        buffer = null;
+        buffer = grown;
+    }
+}
