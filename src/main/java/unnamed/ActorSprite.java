@@ -61,7 +61,7 @@ public final class ActorSprite extends Sprite {
         this.effectTimer = 0;
         System.out.println(new StringBuffer().append("propid = ").append(data.id).toString());
         this.prop = data;
-        this.hp = data.hp;
+        this.hp = data.range;
     }
 
     public final void drawPreview(Graphics g, int x, int y) {
@@ -137,7 +137,7 @@ public final class ActorSprite extends Sprite {
                     if (this.attackTimer == 10 && GameState.phase == 0 && !GameState.paused) {
                         this.attackTimer = 0;
                         if (this.target.healthPercent > 0)
-                            this.target.healthPercent -= this.prop.damage;
+                            this.target.healthPercent -= this.prop.health;
 
                         if (this.target.healthPercent <= 0) {
                             this.setIdleState();

@@ -51,7 +51,7 @@ public final class  BattleEffect {
 	 static {
 		 new Hashtable(2);
 	 }
-	  public static BattleEffect createEffect(int type,int x,int y)
+	  public static BattleEffect create(int type,int x,int y)
 		{
 			 BattleEffect e1 = new BattleEffect(type,x,y);
 			 return e1;
@@ -78,8 +78,8 @@ public final class  BattleEffect {
 	 
 	    public final boolean collidesWith(ActorSprite dst)
 		 {
-		   int yy1=LaneUtil.laneOf(y);
-		   int yy2=LaneUtil.laneOf(dst.posY);
+		   int yy1=GridMath.columnOf(y);
+		   int yy2=GridMath.columnOf(dst.posY);
 		 	if(type==PLUS_EFFECT
 		 			||type==PLUS_GOLD
 		 			||type==PLUS_HEAL)

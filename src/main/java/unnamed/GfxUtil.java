@@ -15,11 +15,11 @@ public final class GfxUtil {
 
 	private static Random rng = new Random();
 
-	public static final Font PLAIN_UI;
+	public static final Font font;
 
 	static {
 		Font.getFont(0, 1, 8);
-		PLAIN_UI = Font.getFont(0, 0, 8);
+		font = Font.getFont(0, 0, 8);
 		Font.getFont(0, 0, 0);
 		Font.getFont(0, 0, 16);
 	}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class TileSprite extends Sprite {
-    public PropData prop = null;
+    public PropData model = null;
     public int state = 0;
     public int animTick = 0;
     public int progress = 0;
@@ -20,8 +20,8 @@ public final class TileSprite extends Sprite {
 
     public TileSprite(PropData prop) {
         super(prop.image, prop.image.getWidth() / prop.frameCount, prop.image.getHeight());
-        this.prop = prop;
-        healthPercent = prop.startHealth;
+        this.model = prop;
+        healthPercent = prop.range;
     }
 
     public final void paintCell(Graphics g, int x, int y) {
@@ -33,7 +33,7 @@ public final class TileSprite extends Sprite {
         GfxUtil.drawImage(g, GfxUtil.loadImage("/s_wbg.png"), x, y, 0);
 
         // 数字处理
-        int v1 = prop.price;
+        int v1 = model.cost;
         int digitY = y + 29;
         int digitX = x + 2;
         Graphics gfx = g;
@@ -65,7 +65,7 @@ public final class TileSprite extends Sprite {
 
         if (state == 0) {
             if (progress != 0) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / prop.maxProgress, 0, x, y + 1, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / model.toughness, 0, x, y + 1, 0);
             }
         }
     }
@@ -86,7 +86,7 @@ public final class TileSprite extends Sprite {
 
     public final void paintChain(Graphics g, int x, int y) {
         if (x >= -36 && x <= ScreenSize.screenWidth) {
-            if (prop.type == 12) {
+            if (model.id == 12) {
                 setPosition(x, y);
             } else {
                 setPosition(x, y - 15); // 调整Y坐标
@@ -105,7 +105,7 @@ public final class TileSprite extends Sprite {
                     }
                 }
             } else {
-                if (prop.type == 3 || prop.type == 16) {
+                if (model.id == 3 || model.id == 16) {
                     if (healthPercent < 100 && healthPercent >= 50) {
                         setFrameSequence(new int[] {1});
                     } else if (healthPercent < 50 && healthPercent >= 0) {
@@ -136,7 +136,7 @@ public final class TileSprite extends Sprite {
     public final void initIdleFrames() {
         animPhase = 0;
 
-        switch (prop.type) {
+        switch (model.id) {
             case 0:
             case 2:
             case 4:
@@ -163,7 +163,7 @@ public final class TileSprite extends Sprite {
     public final void initActiveFrames() {
         animPhase = 1;
 
-        switch (prop.type) {
+        switch (model.id) {
             case 0:
             case 1:
             case 17:
@@ -201,37 +201,37 @@ public final class TileSprite extends Sprite {
     }
 
     public final void resetProgress() {
-        progress = prop.maxProgress;
+        progress = model.toughness;
     }
 
-    public static void spawnHitEffects(TileSprite source) {
-        switch (source.prop.type) {
+    public static void fire(TileSprite source) {
+        switch (source.model.id) {
             case 0:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 3));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 3));
                 return;
             case 1:
-                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.prop.type));
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 5, source.getY() - 10));
+                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.model.id));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 5, source.getY() - 10));
                 return;
             case 2:
             case 3:
             case 4:
                 return;
             case 5:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
                 return;
             case 6:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 7));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 7));
                 return;
             case 7:
-                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.prop.type));
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() - 10));
+                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.model.id));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() - 10));
                 return;
             case 8:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
                 return;
             case 9:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 5));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 5));
                 return;
             case 10:
             case 12:
@@ -241,25 +241,25 @@ public final class TileSprite extends Sprite {
             case 16:
                 return;
             case 11:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 10));
                 return;
             case 17:
-                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.prop.type));
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 5, source.getY() + 10));
+                PlantDefenseGame.addEnergy(BattleEffect.getValue(source.model.id));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 5, source.getY() + 10));
                 return;
             case 18:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 15, source.getY() + 5));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 15, source.getY() + 5));
                 return;
             case 19:
                 return;
             default:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX() + 5, source.getY() + 8));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX() + 5, source.getY() + 8));
                 return;
         }
     }
 
-    public static boolean spawnGridEffects(TileSprite source) {
-        switch (source.prop.type) {
+    public static boolean tryMerge(TileSprite source) {
+        switch (source.model.id) {
             case 2:
                 int column = GridMath.columnOf(source.getY());
                 int row = GridMath.rowOf(source.getX() + MapScene.scrollX);
@@ -272,7 +272,7 @@ public final class TileSprite extends Sprite {
                     if (nextX >= 0 && nextX <= 4 && nextY >= 0 && nextY <= 8) {
                         PlantDefenseGame.projectiles.addElement(
                                 BattleEffect.create(
-                                        source.prop.type,
+                                        source.model.id,
                                         MapScene.scrollX + source.getX() + 30 * DIRECTIONS[dir][1],
                                         source.getY() + 36 * DIRECTIONS[dir][0] + 2));
                     } else {
@@ -285,7 +285,7 @@ public final class TileSprite extends Sprite {
                 int x = 80;
 
                 for (int i = 0; i < 9; i++) {
-                    PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, x, source.getY() + 2));
+                    PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, x, source.getY() + 2));
                     x += 30;
                 }
 
@@ -295,12 +295,12 @@ public final class TileSprite extends Sprite {
         }
     }
 
-    public static boolean spawnBonusEffects(TileSprite source) {
-        switch (source.prop.type) {
+    public static boolean isDestroyed(TileSprite source) {
+        switch (source.model.id) {
             case 4:
             case 10:
             case 19:
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX(), source.getY() + 2));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX(), source.getY() + 2));
                 return true;
             case 5:
             case 6:
@@ -318,7 +318,7 @@ public final class TileSprite extends Sprite {
                 return false;
             case 14:
                 System.out.println("野猪夹");
-                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.prop.type, MapScene.scrollX + source.getX(), source.getY() + 2));
+                PlantDefenseGame.projectiles.addElement(BattleEffect.create(source.model.id, MapScene.scrollX + source.getX(), source.getY() + 2));
                 return true;
         }
     }

@@ -67,14 +67,14 @@ public final class BattleScreen extends BaseScreen {
 				}
 				board.paint(g, 1, 1);
 				if (battle.phase == 2) {
-					g.setClip(0, 0, ScreenSize.width, 210);
+					g.setClip(0, 0, ScreenSize.screenWidth, 210);
 					for (int i = 0; i < 6; i++) {
 						GfxUtil.drawImage(g, GfxUtil.loadImage("/tmbg.png"), 0, i * 36, 0);
 					}
-					g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+					g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 				}
 				drawUnitBar(g, -1);
-				drawGold(g, ScreenSize.width - 50, ScreenSize.height - 100);
+				drawGold(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
 				return;
 
 			case ST_EDIT:
@@ -84,12 +84,12 @@ public final class BattleScreen extends BaseScreen {
 				}
 
 				g.setColor(0);
-				g.fillRect(1, 1, ScreenSize.width - 2, ScreenSize.height - 2);
+				g.fillRect(1, 1, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2);
 				board.paint(g, 1, 1);
-				MapScene.paintAll(g, battle.grid);
+				MapScene.paintGrid(g, battle.grid);
 				MapScene.paintVector(g, PlantDefenseGame.projectiles);
 				drawUnitBar(g, pendingUnit == null ? selRow * 5 + selCol : -1);
-				drawGold(g, ScreenSize.width - 50, ScreenSize.height - 100);
+				drawGold(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
 
 				if (pendingUnit == null) {
 					if (System.currentTimeMillis() % 600 > 300) {
@@ -97,14 +97,14 @@ public final class BattleScreen extends BaseScreen {
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 20, 5, 0);
 						}
 						if (MapScene.canScrollRight()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 20, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.screenWidth - 20, 5, 24);
 						}
 					} else {
 						if (MapScene.canScrollLeft()) {
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 23, 5, 0);
 						}
 						if (MapScene.canScrollRight()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.width - 23, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.screenWidth - 23, 5, 24);
 						}
 					}
 				} else {
@@ -116,12 +116,12 @@ public final class BattleScreen extends BaseScreen {
 
 				switch (GameState.phase) {
 					case 3:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, (ScreenSize.width >> 1), 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, (ScreenSize.screenWidth >> 1), 120, 17);
 						break;
 					case 4:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, (ScreenSize.width >> 1), 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, (ScreenSize.screenWidth >> 1), 120, 17);
 						break;
 				}
 
@@ -131,18 +131,18 @@ public final class BattleScreen extends BaseScreen {
 
 				if (winCode > 0 && winCode != 100 && GameState.phase == 2) {
 					if (PopupQueue.instance == null) {
-						ExtraMenu.paintMenu(g);
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.width >> 1), 100, 17);
+						ExtraMenu.paintBackdrop(g);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
 						if (System.currentTimeMillis() % 600 > 200) {
-							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.width >> 1), 170, 33);
+							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.screenWidth >> 1), 170, 33);
 						}
 						if (stage2 == 1) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, (ScreenSize.width >> 1), 105, 17);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, (ScreenSize.screenWidth >> 1), 105, 17);
 							return;
 						}
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, (ScreenSize.width >> 1), 105, 17);
-						battle.plantTypes[battle.selectedCard].paintCell(g, ScreenSize.width - 55, 105);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, 0, ScreenSize.width - 55 + 20, 150, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, (ScreenSize.screenWidth >> 1), 105, 17);
+						battle.plantTypes[battle.selectedCard].paintCell(g, ScreenSize.screenWidth - 55, 105);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, 0, ScreenSize.screenWidth - 55 + 20, 150, 17);
 					}
 				}
 				break;
@@ -168,13 +168,13 @@ public final class BattleScreen extends BaseScreen {
 				if (popupCard != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					PlantDefenseGame.drawPlant(g, 10, 120, popupCard);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.screenWidth - 15, 220, 40);
 					break;
 				}
 				if (popupUnit != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					PlantDefenseGame.drawZombie(g, 10, 120, popupUnit);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.width - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.screenWidth - 15, 220, 40);
 				}
 				return;
 
@@ -199,7 +199,7 @@ public final class BattleScreen extends BaseScreen {
 		ExtraMenu.paintPanel(g, 0);
 		g.setColor(0);
 		g.setFont(GfxUtil.font);
-		int x = ScreenSize.width >> 1;
+		int x = ScreenSize.screenWidth >> 1;
 		for (int i = 0; i < 6; i++) {
 			if (menuIndex == i) {
 				if (menuIndex == 3 && !soundOn) {
@@ -215,10 +215,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		if (System.currentTimeMillis() % 600 > 300) {
 			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 50, 74 + 25 * menuIndex, 0);
-			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 50, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 50, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), 53, 74 + 25 * menuIndex, 0);
-			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.width - 53, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
+			GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 53, 74 + 25 * menuIndex, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		ExtraMenu.paintFrame(g, 3, 2);
@@ -253,7 +253,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void drawUnitBar(Graphics g, int hovered) {
-		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.height - 19, 36);
+		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.screenHeight - 19, 36);
 		int count = (battle.hand == null) ? 0 : battle.hand.size();
 		int x = 11;
 		int y = 215;
@@ -262,7 +262,7 @@ public final class BattleScreen extends BaseScreen {
 				TileSprite card = (TileSprite) battle.hand.elementAt(i);
 				card.paintCell(g, x, y);
 				if ((screenState == ST_EDIT && card.model.cost > PlantDefenseGame.energy)
-					|| (!BattleEffect.reduced && card.model.category == 1)) {
+					|| (!BattleEffect.reduced && card.model.restricted == 1)) {
 					TileSprite.paintFrame(g, x, y);
 				}
 			}
@@ -358,7 +358,7 @@ public final class BattleScreen extends BaseScreen {
 				pendingUnit = null;
 				selRow = 0;
 				selCol = 2;
-				battle.plantTypes[0].reset();
+				battle.plantTypes[0].initIdleFrames();
 				break;
 		}
 		screenState = state;
@@ -440,7 +440,7 @@ public final class BattleScreen extends BaseScreen {
 									PopupQueue.showTip(tipStep++, 2);
 								}
 								pendingUnit = battle.createPlant(idx);
-								pendingUnit.reset();
+								pendingUnit.initIdleFrames();
 							}
 						}
 					}
@@ -464,9 +464,9 @@ public final class BattleScreen extends BaseScreen {
 					if (keys == 32768) {
 						if (selCol == 5 && selRow < 4) {
 							if (selRow < unitList.length) {
-								popupUnit = battle.createZombieCopy(unitList[selRow].model.id);
+								popupUnit = battle.createZombieCopy(unitList[selRow].prop.id);
 							} else {
-								popupUnit = battle.createZombieCopy(unitList[unitList.length - 1].model.id);
+								popupUnit = battle.createZombieCopy(unitList[unitList.length - 1].prop.id);
 							}
 						} else if (selCol < 5) {
 							if (selRow < 4) {
@@ -576,7 +576,7 @@ public final class BattleScreen extends BaseScreen {
 					if (owner.extraMenu == null) {
 						owner.extraMenu = new ExtraMenu();
 					}
-					owner.extraMenu.open(this);
+					owner.extraMenu.showHelp(this);
 					return;
 				case 3:
 					soundOn = !soundOn;
@@ -585,7 +585,7 @@ public final class BattleScreen extends BaseScreen {
 					if (owner.extraMenu == null) {
 						owner.extraMenu = new ExtraMenu();
 					}
-					owner.extraMenu.openSecondary(this);
+					owner.extraMenu.showAbout(this);
 					return;
 				case 5:
 					showBackPrompt = true;
@@ -609,7 +609,7 @@ public final class BattleScreen extends BaseScreen {
 			for (int i = 0; i <= 210; i += 36) {
 				GfxUtil.drawImage(g, GfxUtil.loadImage("/tmbg.png"), 0, i, 0);
 			}
-			g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+			g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 		}
 	}
 
@@ -635,7 +635,7 @@ public final class BattleScreen extends BaseScreen {
 						BattleEffect.reduced = false;
 						battle.setPhase(stage2, GameState.utility.values[9], GameState.utility.values[10], GameState.utility.values[11]);
 					} else {
-						int[] info = GameState.utility.stageInfo();
+						int[] info = GameState.utility.getTriple();
 						battle.setPhase(stage2, info[0], info[1], info[2]);
 						if (info[0] == 2) {
 							BattleEffect.reduced = true;

@@ -73,7 +73,7 @@ public final class GameScreenController extends BaseScreen {
                     paintExitPrompt(graphics);
                     break;
                 }
-                int centerX = width >> 1;
+                int centerX = screenWidth >> 1;
                 GfxUtil.drawImage(graphics, GfxUtil.loadImage("/cover.png"), 0, 0, 0);
                 GfxUtil.drawImage(graphics, GfxUtil.loadImage("/spl_bg.png"), centerX, 228, 17);
                 int item = menuItems[menuIndex];
@@ -130,14 +130,14 @@ public final class GameScreenController extends BaseScreen {
     }
 
     private void paintSave(Graphics g) {
-        ExtraMenu.drawBackground(g, 3);
+        ExtraMenu.paintPanel(g, 3);
         int i;
         if (saveMode == 1) {
             g.setColor(0xffffff);
             for (i = 0; i < 3; i++) {
                 GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 80 + i * 50, 0);
                 GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, i * 16, 43, 16, 0, 70, 80 + i * 50, 0);
-                paintScore(g, ScreenSize.screenWidth >> 1, 105 + i * 50, 0, GameState.utility.data[i * 3], GameState.utility.data[i * 3 + 1]);
+                paintScore(g, ScreenSize.screenWidth >> 1, 105 + i * 50, 0, GameState.utility.values[i * 3], GameState.utility.values[i * 3 + 1]);
                 if (i == cursor) {
                     GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 48, 43, 16, 0, 68, 80 + i * 50, 0);
                 }
@@ -160,13 +160,13 @@ public final class GameScreenController extends BaseScreen {
 
             GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 0, 57, 16, 0, 60, 80, 0x14);
 
-            paintScore(g, 130, 80, 1, GameState.utility.data[12], 0);
+            paintScore(g, 130, 80, 1, GameState.utility.values[12], 0);
 
             GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 130, Graphics.RIGHT | Graphics.TOP);
 
             GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 16, 57, 16, 0, 60, 130, 0x14);
 
-            paintScore(g, 130, 130, 1, GameState.utility.data[9], 0);
+            paintScore(g, 130, 130, 1, GameState.utility.values[9], 0);
 
             if (cursor == 0) {
                 GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 64, 57, 16, 0, ScreenSize.screenWidth >> 1, 190, 17);
@@ -187,7 +187,7 @@ public final class GameScreenController extends BaseScreen {
                 GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 53, 195 + 30 * cursor, Graphics.RIGHT | Graphics.TOP);
             }
         }
-        ExtraMenu.drawOverlay(g, 3, 2);
+        ExtraMenu.paintFrame(g, 3, 2);
     }
 
     public static void paintScore(Graphics g, int x, int y, int flag, int value, int marginL) {
@@ -320,25 +320,25 @@ public final class GameScreenController extends BaseScreen {
                             GameState.utility.selectSlot(3);
                         } else {
                             GameState.utility.selectSlot(3);
-                            GameState.utility.setSlotData(0, 0, 0);
+                            GameState.utility.setTriple(0, 0, 0);
                             GameState.utility.save();
                             saveSlots.setStage(1);
                         }
-                        saveSlots.start();
+                        saveSlots.release();
                         GfxUtil.clearImageCache();
                     } else {
                         if (cursor == 3) {
                             // 重置全部三个存档
                             for (int j = 0; j < 3; j++) {
                                 GameState.utility.selectSlot(j);
-                                GameState.utility.setSlotData(1, 0, 0);
+                                GameState.utility.setTriple(1, 0, 0);
                             }
 
                             GameState.utility.save();
                         } else {
                             saveSlots.setStage(0);
                             GameState.utility.selectSlot(cursor);
-                            saveSlots.start();
+                            saveSlots.release();
                             GfxUtil.clearImageCache();
                         }
                     }

@@ -817,7 +817,7 @@ public final class PlantDefenseGame
 	    		}
 	    	}
     	}
-		GameState.utility.setProgress(phase, step, stepTick);
+		GameState.utility.setTriple(phase, step, stepTick);
     	GameState.utility.save();
     	spawner = null;
     	System.gc();

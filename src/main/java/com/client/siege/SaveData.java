@@ -37,17 +37,17 @@ public final class SaveData {
         try {
             if (this.store.getNumRecords() == 0) {
                 PacketBuilder pb = new PacketBuilder();
-                pb.type = 9992;
+                pb.flat = 9992;
                 for (int i = 0; i < this.values.length; i++) {
                     pb.writeInt(this.values[i]);
                 }
-                byte[] data = pb.toByteArray();
+                byte[] data = pb.buildPacket();
                 this.store.addRecord(data, 0, data.length);
                 return;
             }
             byte[] b = this.store.getRecord(1);
             PacketReader reader = new PacketReader();
-            reader.setInput(new ByteArrayInputStream(b));
+            reader.readPacket(new ByteArrayInputStream(b));
             for (int i2 = 0; i2 < this.values.length; i2++) {
                 this.values[i2] = reader.readInt();
             }
@@ -62,11 +62,11 @@ public final class SaveData {
 
     public final void save() {
         PacketBuilder pb = new PacketBuilder();
-        pb.type = 9992;
+        pb.flat = 9992;
         for (int i = 0; i < this.values.length; i++) {
             pb.writeInt(this.values[i]);
         }
-        byte[] data = pb.toByteArray();
+        byte[] data = pb.buildPacket();
         try {
             if (this.store == null) {
                 openStore();
@@ -124,7 +124,7 @@ public final class SaveData {
         this.values[i2] = c;
     }
 
-    public final void setMode(int mode) {
+    public final void selectSlot(int mode) {
         this.mode = mode;
     }
 

@@ -38,7 +38,7 @@ public final class StoryScene {
         if (4 > this.storyStep) {
             GfxUtil.drawRegion(g, GfxUtil.loadImage(new StringBuffer("/story").append(0).append(".png").toString()), 0, this.storyStep * 13, this.storyOffset, 13, 0, 0, 110 + (this.storyStep * 13), 0);
         }
-        ExtraMenu.paintSoftKeys(g, -1, 4);
+        ExtraMenu.paintFrame(g, -1, 4);
     }
 
     // Reveals the story image line by line, 10 pixels per tick; phase 100 means done.
