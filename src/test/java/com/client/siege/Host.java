@@ -79,6 +79,15 @@ final class Host {
         }, timeoutMs);
     }
 
+    static Object untilScreen(final String simpleName, int timeoutMs) throws Exception {
+        until("the screen is " + simpleName, new Check() {
+            public boolean ok() throws Exception {
+                return screen().getClass().getName().endsWith("." + simpleName);
+            }
+        }, timeoutMs);
+        return screen();
+    }
+
     /** GameScreenController.state or BattleScreen.screenState of a screen. */
     static int state(Object screen) throws Exception {
         String name = screen.getClass().getName().endsWith("BattleScreen") ? "screenState" : "state";
