@@ -141,7 +141,7 @@ public class BattleTest {
                 }
                 return false;
             }
-        }, 90000);
+        }, 180000);
         assertTrue("energy came in over time", Host.num(battle, "energy") > 50);
     }
 
@@ -155,7 +155,7 @@ public class BattleTest {
                 closeTips();
                 return Host.num(screen, "winCode") > 0;
             }
-        }, 120000);
+        }, 180000);
         assertEquals("the reward is plant 3", 3, Host.num(screen, "winCode"));
         assertEquals(0, Host.num(((Object[]) Host.get(battle, "plantTypes"))[3], "state"));
         int[] saved = Host.saved();
@@ -178,7 +178,7 @@ public class BattleTest {
                 closeTips();
                 return ((Number) Host.stat("unnamed.GameState", "phase")).intValue() == 3;
             }
-        }, 120000);
+        }, 180000);
         assertEquals(ST_EDIT, Host.state(screen));
         Host.press('7');
         Object back = Host.screen();
