@@ -56,9 +56,28 @@ final class Host {
     static void press(int key) throws Exception {
         DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
         d.keyPressed(key);
-        Thread.sleep(150);
+        untilTaken(d, "keysPressedBuf");
         d.keyReleased(key);
-        Thread.sleep(150);
+        untilTaken(d, "keysReleasedBuf");
+    }
+
+    /**
+     * The host queues key events: waits until the event has reached the canvas (callSerially runs after it),
+     * then until the canvas's run loop has moved that key buffer on (into keysDown); a game that exits takes no more keys.
+     */
+    private static void untilTaken(DisplayAccess d, final String buffer) throws Exception {
+        final Object canvas = d.getCurrent();
+        final boolean[] delivered = new boolean[1];
+        d.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered[0] = true;
+            }
+        });
+        until("the game takes the key from " + buffer, new Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) get(canvas, "exitRequested")).booleanValue() || delivered[0] && num(canvas, buffer) == 0;
+            }
+        }, 10000);
     }
 
     static void until(String what, Check check, int timeoutMs) throws Exception {

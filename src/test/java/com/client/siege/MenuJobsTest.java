@@ -182,10 +182,11 @@ public class MenuJobsTest {
         assertTrue(page().startsWith("按键"));
         Object pager = Host.get(Host.screen(), "page");
         Host.press(Host.DOWN);
-        Host.press('8');
-        assertEquals("down scrolls", 2, Host.num(pager, "topLine"));
+        assertEquals("down scrolls", 1, Host.num(pager, "topLine"));
         Host.press(Host.UP);
-        assertEquals(1, Host.num(pager, "topLine"));
+        assertEquals(0, Host.num(pager, "topLine"));
+        Host.press('8');
+        assertEquals("8 scrolls down too", 1, Host.num(pager, "topLine"));
         Host.press(Host.RSK);
         assertEquals(menu, Host.screen());
         assertEquals(1, Host.state(menu));
