@@ -173,7 +173,7 @@ public final class ActorSprite extends Sprite {
                     if (this.getX() <= ScreenSize.screenWidth && this.getX() + this.getWidth() > 0)
                         this.paint(g);
 
-                    if (GameState.phase == 0 || !GameState.paused)
+                    if (GameState.phase == 0 && !GameState.paused)
                         this.nextFrame();
                 }
         }

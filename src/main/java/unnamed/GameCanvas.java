@@ -49,10 +49,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long lastFrameTime = System.currentTimeMillis();
                 frameDirty = false;
                 frameFlag = false;
-                keysDown = keysPressedBuf;
-                keysRepeated = (keysRepeated |= keysPressedBuf) & ~keysReleasedBuf;
-                keysPressedBuf = 0;
-                keysReleasedBuf = 0;
+                synchronized (this) {
+                    keysDown = keysPressedBuf;
+                    keysRepeated = (keysRepeated |= keysPressedBuf) & ~keysReleasedBuf;
+                    keysPressedBuf = 0;
+                    keysReleasedBuf = 0;
+                }
                 if (currentScreen != null) {
                     repaint();
                     serviceRepaints();
@@ -94,17 +96,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int i) {
+    protected final synchronized void keyPressed(int i) {
         i = mapKeyCode(i);
         keysPressedBuf |= i;
     }
 
-    protected final void keyRepeated(int i) {
+    protected final synchronized void keyRepeated(int i) {
         i = mapKeyCode(i);
         keysRepeated |= i;
     }
 
-    protected final void keyReleased(int i) {
+    protected final synchronized void keyReleased(int i) {
         i = mapKeyCode(i);
         keysReleasedBuf |= i;
     }

@@ -33,7 +33,7 @@ public final class GfxUtil {
 
 	public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int dx, int dy, int anchor) {
 		Config.getInstance();
-		g.drawRegion(img, x, y, w, h, 0, dx, dy, anchor);
+		g.drawRegion(img, x, y, w, h, transform, dx, dy, anchor);
 	}
 
 	public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
@@ -48,6 +48,7 @@ public final class GfxUtil {
 		while (true) {
 			try {
 				if ((b = is.read()) < 0) {
+					is.close();
 					break;
 				}
 			} catch (IOException e) {

@@ -13,6 +13,7 @@ public final class PacketReader extends PacketBase {
         this.flat = -1;
         this.state = -1;
         this.data = null;
+        this.writeIndex = -1;
 
         try {
             int value;

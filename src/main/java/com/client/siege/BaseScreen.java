@@ -225,6 +225,8 @@ public abstract class BaseScreen implements ScreenSize {
                 this.images[2] = GfxUtil.loadImage("/bbx/logo3.png");
                 this.tick++;
                 if (this.tick == 10) {
+                    this.stage++;
+                    this.tick = 0;
                     GfxUtil.drawImage(g, this.images[0], (this.screenWidth2 >> 1) - 71, this.screenHeight2 >> 1, 3);
                     GfxUtil.drawImage(g, this.images[1], this.screenWidth2 >> 1, this.screenHeight2 >> 1, 3);
                     GfxUtil.drawImage(g, this.images[2], (this.screenWidth2 >> 1) + 71, this.screenHeight2 >> 1, 3);

@@ -352,6 +352,8 @@ public final class GameScreenController extends BaseScreen {
 
             case 11:
                 if (i == 65536) {
+                    gameScreen.release();
+                    gameScreen = null;
                     setState((byte)10);
                 }
                 break;

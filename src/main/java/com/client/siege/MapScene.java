@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 
 import unnamed.ActorSprite;
 import unnamed.BattleEffect;
-import unnamed.GameState;
 import unnamed.GfxUtil;
 import unnamed.TileSprite;
 
@@ -213,7 +212,7 @@ public final class MapScene {
     }
 
     public static void paintVector(Graphics graphics, Vector vector) {
-        if (vector == null && GameState.paused) {
+        if (vector == null) {
             return;
         }
         BattleEffect battleeffect = null;
@@ -225,11 +224,11 @@ public final class MapScene {
 
     //绘制槽位并标出选中项
     public static void paintSlots(Graphics g, ActorSprite[] slots, int index) {
-        if (index > slots.length - 1) {
-            index = slots.length - 1;
-        }
         if (slots == null) {
             return;
+        }
+        if (index > slots.length - 1) {
+            index = slots.length - 1;
         }
         for (int i = 0; i < slots.length; i++) {
             slots[i].drawStatic(g, scrollX);

@@ -467,17 +467,16 @@ public final class PlantDefenseGame
         
         if (zombies != null)
         {
-            Enumeration z = zombies.elements();
-            
-            while (z.hasMoreElements())
+            for (int i = 0; i < zombies.size(); i++)
             {
-                ActorSprite enemy = (ActorSprite)z.nextElement();
+                ActorSprite enemy = (ActorSprite)zombies.elementAt(i);
                 
                 if (enemy.state == 3)
                 {
                     if (enemy.getFrame() == enemy.getFrameSequenceLength() - 1)
                     {
                         zombies.removeElement(enemy);
+                        i--;
                         ++zombieDeaths;
                     }
                 }
@@ -569,6 +568,7 @@ public final class PlantDefenseGame
             	if(proj.frame == 100)
             	{
             		projectiles.removeElement(proj);
+            		j--;
             		continue;
             	}
             	
@@ -597,6 +597,7 @@ public final class PlantDefenseGame
                             	continue;
                             } else {
                             	projectiles.removeElement(proj);
+                            	j--;
                             	break;
                             }
                         }
@@ -605,6 +606,7 @@ public final class PlantDefenseGame
                 else
                 {
                     projectiles.removeElement(proj);
+                    j--;
                 }
             }
         }
@@ -720,14 +722,16 @@ public final class PlantDefenseGame
             
             TileSprite item = null;
             Object object = null;
-            Enumeration enu = cooldowns.elements();
-            while (enu.hasMoreElements())
+            for (int k = 0; k < cooldowns.size(); k++)
             {
-                object = enu.nextElement();
+                object = cooldowns.elementAt(k);
                 item = (TileSprite)object;
                 item.progress--;
     			if(item.progress == 0)
+    			{
     				cooldowns.removeElement(item);
+    				k--;
+    			}
             }
             if(spawner != null) spawner.update();
             System.gc();

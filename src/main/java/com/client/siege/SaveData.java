@@ -34,6 +34,9 @@ public final class SaveData {
 
     // Writes the defaults on first run, otherwise reads the saved values from record 1.
     private void load() {
+        if (this.store == null) {
+            return;
+        }
         try {
             if (this.store.getNumRecords() == 0) {
                 PacketBuilder pb = new PacketBuilder();
@@ -71,6 +74,9 @@ public final class SaveData {
             if (this.store == null) {
                 openStore();
             }
+            if (this.store == null) {
+                return;
+            }
             this.store.setRecord(1, data, 0, data.length);
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
@@ -97,6 +103,9 @@ public final class SaveData {
     }
 
     private void closeStore() {
+        if (this.store == null) {
+            return;
+        }
         try {
             this.store.closeRecordStore();
         } catch (RecordStoreException e) {

@@ -40,8 +40,8 @@ final class Host {
     }
 
     /** Starts the game and answers the sound question with soundKey, then opens the main menu. */
-    static void toMenu(int soundKey) throws Exception {
-        start();
+    static void toMenu(int soundKey, String... extra) throws Exception {
+        start(extra);
         until("the splash asks for sound", new Check() {
             public boolean ok() throws Exception {
                 return ((Integer) get(screen(), "tick")).intValue() >= 10;

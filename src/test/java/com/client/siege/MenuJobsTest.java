@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import unnamed.PacketBuilder;
+import unnamed.PacketReader;
 
 /** Jobs 3, 4 and 9 to 15, from the game's start. */
 public class MenuJobsTest {
@@ -265,6 +270,39 @@ public class MenuJobsTest {
         assertEquals("the challenge", 4, saved[9]);
         assertEquals(1, saved[10]);
         assertEquals("its best", 4, saved[12]);
+    }
+
+    @Test
+    public void oneReaderReadsPacketAfterPacket() {
+        PacketReader reader = new PacketReader();
+        for (int i = 1; i <= 2; i++) {
+            PacketBuilder pb = new PacketBuilder();
+            pb.flat = 9992;
+            pb.writeInt(i);
+            reader.readPacket(new ByteArrayInputStream(pb.buildPacket()));
+            assertEquals(9992, reader.flat);
+            assertEquals(i, reader.readInt());
+        }
+    }
+
+    @Test
+    public void aStoreThatCannotBeWrittenLeavesTheGameOnItsDefaults() throws Exception {
+        Host.toMenu(Host.RSK, "--rms", "file");
+        Object rms = MIDletBridge.getRecordStoreManager();
+        File store = new File((File) Host.call(rms, "getSuiteFolder"), (String) Host.call(rms, "recordStoreName2FileName", "siege_abcd_1234_wmapay"));
+        store.delete();
+        assertTrue("a folder stands where the store's file would be", store.mkdirs());
+        try {
+            menuItem(1);
+            Host.untilState(10, 3000);
+            Host.press(Host.DOWN);
+            Host.press(Host.FIRE);
+            Host.untilState(ST_VIEW, 20000);
+            assertEquals("slot 1 keeps its start", 1, Host.saved()[0]);
+            assertEquals(0, Host.num(Host.get(Host.screen(), "battle"), "phase"));
+        } finally {
+            store.delete();
+        }
     }
 
     @Test
