@@ -59,9 +59,9 @@ public final class  BattleEffect {
 	public static int getValue(int eType){
 		if(reduced){
 			switch(eType){
-			case 1://PLUS_GOLD
-			case 6://EFFECT_2
-			case 17://PLUS_HEAL
+			case PLUS_GOLD:
+			case EFFECT_2:
+			case PLUS_HEAL:
 				return data[eType][1]/2;
 
 			}

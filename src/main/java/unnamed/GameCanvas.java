@@ -163,9 +163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16711680);
         g.setFont(Config.getInstance().getFont());
         if (hasPointerEvents()) {
-            g.drawString("点击继续", Config.getInstance().getScreenWidth() >> 1, Config.getInstance().getScreenHeight() >> 1, 17);
+            g.drawString("点击继续", Config.getInstance().getScreenWidth() >> 1, Config.getInstance().getScreenHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString("任意键继续", Config.getInstance().getScreenWidth() >> 1, Config.getInstance().getScreenHeight() >> 1, 17);
+            g.drawString("任意键继续", Config.getInstance().getScreenWidth() >> 1, Config.getInstance().getScreenHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -214,37 +214,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int mapKeyCode(int key) {
         switch (key) {
-            case 35:
+            case KEY_POUND:
             case 106:
                 return 524288;
-            case 42:
+            case KEY_STAR:
             case 117:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
             case 109:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
             case 116:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
             case 102:
                 return 16;
-            case 53:
+            case KEY_NUM5:
             case 103:
                 return 32;
-            case 54:
+            case KEY_NUM6:
             case 104:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
             case 98:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 if (key == IndexConstants.index0) return 1024;

@@ -10,6 +10,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GfxUtil {
 
@@ -18,10 +19,10 @@ public final class GfxUtil {
 	public static final Font font;
 
 	static {
-		Font.getFont(0, 1, 8);
-		font = Font.getFont(0, 0, 8);
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	private static Hashtable imageCache = new Hashtable(2);
@@ -38,7 +39,7 @@ public final class GfxUtil {
 
 	public static void drawImage(Graphics g, Image img, int x, int y, int anchor) {
 		Config.getInstance();
-		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 0, x, y, anchor);
+		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	public static byte[] readResource(String path) {

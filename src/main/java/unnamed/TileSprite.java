@@ -45,12 +45,12 @@ public final class TileSprite extends Sprite {
             v1 /= 10;
             Image digitImage = GfxUtil.loadImage("/number.png");
             digitX -= 6;
-            GfxUtil.drawRegion(gfx, digitImage, digit * 6, 0, 6, 7, 0, digitX, digitY, 0);
+            GfxUtil.drawRegion(g, digitImage, digit * 6, 0, 6, 7, Sprite.TRANS_NONE, digitX, digitY, 0);
         }
 
         if (state == 2) { // 锁
             g.setClip(x, y, 31, 40);
-            GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, 0, x, y + 1, 0);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, Sprite.TRANS_NONE, x, y + 1, 0);
             GfxUtil.drawImage(g, GfxUtil.loadImage("/lock.png"), x + 4, y + 5, 0);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             return;
@@ -58,21 +58,21 @@ public final class TileSprite extends Sprite {
 
         if (state == 1) {
             g.setClip(x, y, 31, 40);
-            GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, 0, x, y + 1, 0);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, Sprite.TRANS_NONE, x, y + 1, 0);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             return;
         }
 
         if (state == 0) {
             if (progress != 0) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / model.toughness, 0, x, y + 1, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / model.toughness, Sprite.TRANS_NONE, x, y + 1, 0);
             }
         }
     }
 
     public static void paintFrame(Graphics g, int x, int y) {
         g.setClip(x, y, 31, 40);
-        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, 0, x, y + 1, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, 36, Sprite.TRANS_NONE, x, y + 1, 0);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 

@@ -91,9 +91,9 @@ public abstract class BaseScreen implements ScreenSize {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
             g.setColor(16777215);
-            g.drawString("返回主菜单？", this.screenWidth2 >> 1, this.screenHeight2 >> 1, 17);
-            g.drawString("确定", 0, this.screenHeight2 - 8, 36);
-            g.drawString("返回", this.screenWidth2, this.screenHeight2 - 8, 40);
+            g.drawString("返回主菜单？", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("确定", 0, this.screenHeight2 - 8, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("返回", this.screenWidth2, this.screenHeight2 - 8, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -102,9 +102,9 @@ public abstract class BaseScreen implements ScreenSize {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
             g.setColor(16777215);
-            g.drawString("确定退出？", this.screenWidth2 >> 1, this.screenHeight2 >> 1, 17);
-            g.drawString("确定", 0, this.screenHeight2 - 8, 36);
-            g.drawString("返回", this.screenWidth2, this.screenHeight2 - 8, 40);
+            g.drawString("确定退出？", this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("确定", 0, this.screenHeight2 - 8, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("返回", this.screenWidth2, this.screenHeight2 - 8, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -123,12 +123,12 @@ public abstract class BaseScreen implements ScreenSize {
     public final void paintMenu(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
-        GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/last.png"), this.screenWidth2 >> 1, this.screenHeight2 >> 1, 3);
+        GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/last.png"), this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
         g.setFont(Config.getInstance().getFont());
         g.setColor(16777215);
         this.textLabel.paint(g);
-        g.drawString("确定", 0, this.screenHeight2 - 8, 36);
-        g.drawString("退出", this.screenWidth2, this.screenHeight2 - 8, 40);
+        g.drawString("确定", 0, this.screenHeight2 - 8, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("退出", this.screenWidth2, this.screenHeight2 - 8, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public final void initText() {
@@ -179,7 +179,7 @@ public abstract class BaseScreen implements ScreenSize {
                     if (this.tick == 10) {
                         this.stage++;
                         this.tick = 0;
-                        g.drawImage(this.images[0], this.screenWidth2 >> 1, (this.screenHeight2 >> 1) - 8, 3);
+                        g.drawImage(this.images[0], this.screenWidth2 >> 1, (this.screenHeight2 >> 1) - 8, Graphics.HCENTER | Graphics.VCENTER);
                         GfxUtil.clearImageCache();
                         this.images[0] = null;
                         this.images[1] = null;
@@ -189,7 +189,7 @@ public abstract class BaseScreen implements ScreenSize {
                     }
                     break;
             }
-            g.drawImage(this.images[0], this.screenWidth2 >> 1, (this.screenHeight2 >> 1) - 8, 3);
+            g.drawImage(this.images[0], this.screenWidth2 >> 1, (this.screenHeight2 >> 1) - 8, Graphics.HCENTER | Graphics.VCENTER);
             return false;
         }
         GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/bg.png"), 0, 0, 0);
@@ -227,9 +227,9 @@ public abstract class BaseScreen implements ScreenSize {
                 if (this.tick == 10) {
                     this.stage++;
                     this.tick = 0;
-                    GfxUtil.drawImage(g, this.images[0], (this.screenWidth2 >> 1) - 71, this.screenHeight2 >> 1, 3);
-                    GfxUtil.drawImage(g, this.images[1], this.screenWidth2 >> 1, this.screenHeight2 >> 1, 3);
-                    GfxUtil.drawImage(g, this.images[2], (this.screenWidth2 >> 1) + 71, this.screenHeight2 >> 1, 3);
+                    GfxUtil.drawImage(g, this.images[0], (this.screenWidth2 >> 1) - 71, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    GfxUtil.drawImage(g, this.images[1], this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    GfxUtil.drawImage(g, this.images[2], (this.screenWidth2 >> 1) + 71, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     GfxUtil.clearImageCache();
                     this.images[0] = null;
                     this.images[1] = null;
@@ -239,20 +239,20 @@ public abstract class BaseScreen implements ScreenSize {
                 }
                 break;
         }
-        GfxUtil.drawImage(g, this.images[0], (this.screenWidth2 >> 1) - 71, this.screenHeight2 >> 1, 3);
-        GfxUtil.drawImage(g, this.images[1], this.screenWidth2 >> 1, this.screenHeight2 >> 1, 3);
-        GfxUtil.drawImage(g, this.images[2], (this.screenWidth2 >> 1) + 71, this.screenHeight2 >> 1, 3);
+        GfxUtil.drawImage(g, this.images[0], (this.screenWidth2 >> 1) - 71, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        GfxUtil.drawImage(g, this.images[1], this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        GfxUtil.drawImage(g, this.images[2], (this.screenWidth2 >> 1) + 71, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
         return false;
     }
 
     protected final void paintSplash(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
-        GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/gamelogo.png"), this.screenWidth2 >> 1, this.screenHeight2 >> 1, 3);
+        GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/gamelogo.png"), this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (this.tick < 10) {
             this.tick++;
         } else {
-            GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/soundask.png"), 0, this.screenHeight2, 36);
+            GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/soundask.png"), 0, this.screenHeight2, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 

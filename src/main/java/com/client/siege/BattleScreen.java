@@ -1,6 +1,7 @@
 package com.client.siege;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ActorSprite;
 import unnamed.BattleEffect;
@@ -56,7 +57,7 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void setStage(int stage) {
 		stage2 = stage;
-		setState((byte) 15);
+		setState((byte) ST_LOAD);
 	}
 
 	public final void paintContent(Graphics g) {
@@ -94,17 +95,17 @@ public final class BattleScreen extends BaseScreen {
 				if (pendingUnit == null) {
 					if (System.currentTimeMillis() % 600 > 300) {
 						if (MapScene.canScrollLeft()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 20, 5, 0);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, Sprite.TRANS_NONE, 20, 5, 0);
 						}
 						if (MapScene.canScrollRight()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.screenWidth - 20, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, Sprite.TRANS_NONE, ScreenSize.screenWidth - 20, 5, Graphics.RIGHT | Graphics.TOP);
 						}
 					} else {
 						if (MapScene.canScrollLeft()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, 0, 23, 5, 0);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, Sprite.TRANS_NONE, 23, 5, 0);
 						}
 						if (MapScene.canScrollRight()) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, 0, ScreenSize.screenWidth - 23, 5, 24);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 20, 0, 20, 17, Sprite.TRANS_NONE, ScreenSize.screenWidth - 23, 5, Graphics.RIGHT | Graphics.TOP);
 						}
 					}
 				} else {
@@ -116,12 +117,12 @@ public final class BattleScreen extends BaseScreen {
 
 				switch (GameState.phase) {
 					case 3:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, 0, (ScreenSize.screenWidth >> 1), 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, Graphics.HCENTER | Graphics.TOP);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 0, 100, 24, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 120, Graphics.HCENTER | Graphics.TOP);
 						break;
 					case 4:
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, 0, (ScreenSize.screenWidth >> 1), 120, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, Graphics.HCENTER | Graphics.TOP);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/result.png"), 0, 48, 100, 24, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 120, Graphics.HCENTER | Graphics.TOP);
 						break;
 				}
 
@@ -132,17 +133,17 @@ public final class BattleScreen extends BaseScreen {
 				if (winCode > 0 && winCode != 100 && GameState.phase == 2) {
 					if (PopupQueue.instance == null) {
 						ExtraMenu.paintBackdrop(g);
-						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, 17);
+						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, Graphics.HCENTER | Graphics.TOP);
 						if (System.currentTimeMillis() % 600 > 200) {
-							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.screenWidth >> 1), 170, 33);
+							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.screenWidth >> 1), 170, Graphics.HCENTER | Graphics.BOTTOM);
 						}
 						if (stage2 == 1) {
-							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, 0, (ScreenSize.screenWidth >> 1), 105, 17);
+							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 105, Graphics.HCENTER | Graphics.TOP);
 							return;
 						}
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, 0, (ScreenSize.screenWidth >> 1), 105, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 105, Graphics.HCENTER | Graphics.TOP);
 						battle.plantTypes[battle.selectedCard].paintCell(g, ScreenSize.screenWidth - 55, 105);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, 0, ScreenSize.screenWidth - 55 + 20, 150, 17);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, Sprite.TRANS_NONE, ScreenSize.screenWidth - 55 + 20, 150, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				break;
@@ -168,13 +169,13 @@ public final class BattleScreen extends BaseScreen {
 				if (popupCard != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					PlantDefenseGame.drawPlant(g, 10, 120, popupCard);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.screenWidth - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, Sprite.TRANS_NONE, ScreenSize.screenWidth - 15, 220, Graphics.RIGHT | Graphics.BOTTOM);
 					break;
 				}
 				if (popupUnit != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
 					PlantDefenseGame.drawZombie(g, 10, 120, popupUnit);
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, 0, ScreenSize.screenWidth - 15, 220, 40);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, Sprite.TRANS_NONE, ScreenSize.screenWidth - 15, 220, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 				return;
 
@@ -203,14 +204,14 @@ public final class BattleScreen extends BaseScreen {
 		for (int i = 0; i < 6; i++) {
 			if (menuIndex == i) {
 				if (menuIndex == 3 && !soundOn) {
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 112, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 112, 76, 16, Sprite.TRANS_NONE, x - 4, 70 + 25 * menuIndex, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 16 * menuIndex, 76, 16, 0, x - 4, 70 + 25 * menuIndex, 17);
+					GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 71, 16 * menuIndex, 76, 16, Sprite.TRANS_NONE, x - 4, 70 + 25 * menuIndex, Graphics.HCENTER | Graphics.TOP);
 				}
 			} else if (i == 3 && !soundOn) {
-				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, 112, 71, 16, 0, x, 70 + i * 25, 17);
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, 112, 71, 16, Sprite.TRANS_NONE, x, 70 + i * 25, Graphics.HCENTER | Graphics.TOP);
 			} else {
-				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, i * 16, 71, 16, 0, x, 70 + i * 25, 17);
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/sytemw.png"), 0, i * 16, 71, 16, Sprite.TRANS_NONE, x, 70 + i * 25, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if (System.currentTimeMillis() % 600 > 300) {
@@ -228,7 +229,7 @@ public final class BattleScreen extends BaseScreen {
 		if (PopupQueue.instance == null) {
 			animTick = (animTick == 100) ? 0 : animTick + 1;
 		}
-		GfxUtil.drawRegion(g, GfxUtil.loadImage("/ls.png"), (animTick % 3) * 24, 0, 24, 24, 0, x + 10, y, 20);
+		GfxUtil.drawRegion(g, GfxUtil.loadImage("/ls.png"), (animTick % 3) * 24, 0, 24, 24, Sprite.TRANS_NONE, x + 10, y, Graphics.LEFT | Graphics.TOP);
 		int energy = PlantDefenseGame.energy;
 		int baseY = y + 43;
 		int cx = x - 2;
@@ -236,24 +237,24 @@ public final class BattleScreen extends BaseScreen {
 			if (PlantDefenseGame.energy > 9999) {
 				PlantDefenseGame.energy = 9999;
 			}
-			GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 90, 43, 16, 0, cx, baseY, 20);
+			GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 90, 43, 16, Sprite.TRANS_NONE, cx, baseY, Graphics.LEFT | Graphics.TOP);
 			cx += 35;
 			if (energy == 0) {
 				cx -= 6;
-				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), 0, 0, 6, 7, 0, cx, baseY + 5, 0);
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), 0, 0, 6, 7, Sprite.TRANS_NONE, cx, baseY + 5, 0);
 			}
 			while (energy != 0) {
 				int digit = energy % 10;
 				energy /= 10;
 				cx -= 6;
-				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), digit * 6, 0, 6, 7, 0, cx, baseY + 5, 0);
+				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), digit * 6, 0, 6, 7, Sprite.TRANS_NONE, cx, baseY + 5, 0);
 			}
 		}
 		GameScreenController.paintScore(g, x, y + 60, stage2, battle.phase, battle.step);
 	}
 
 	private void drawUnitBar(Graphics g, int hovered) {
-		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.screenHeight - 19, 36);
+		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.screenHeight - 19, Graphics.LEFT | Graphics.BOTTOM);
 		int count = (battle.hand == null) ? 0 : battle.hand.size();
 		int x = 11;
 		int y = 215;
@@ -281,7 +282,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private static void drawSkillButton(Graphics g, int index, int x, int y, boolean active) {
 		GfxUtil.drawImage(g, GfxUtil.loadImage("/n_ks.png"), x, y, 0);
-		GfxUtil.drawRegion(g, GfxUtil.loadImage("/kssd.png"), 0, (index + (active ? 1 : 0)) * 14, 30, 14, 0, x + 6, y + 7, 0);
+		GfxUtil.drawRegion(g, GfxUtil.loadImage("/kssd.png"), 0, (index + (active ? 1 : 0)) * 14, 30, 14, Sprite.TRANS_NONE, x + 6, y + 7, 0);
 		if (active) {
 			GfxUtil.drawImage(g, GfxUtil.loadImage("/sbutton.png"), x - 1, y - 2, 0);
 		}
@@ -388,7 +389,7 @@ public final class BattleScreen extends BaseScreen {
 
 				if (winCode > 0 && GameState.phase == 2) {
 					if (hasFlag(keys, 16416)) {
-						setState((byte) 15);
+						setState((byte) ST_LOAD);
 					}
 					return;
 				}

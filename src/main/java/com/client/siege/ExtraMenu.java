@@ -2,6 +2,7 @@ package com.client.siege;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GfxUtil;
 import unnamed.TextPager;
@@ -56,10 +57,10 @@ public final class ExtraMenu extends BaseScreen {
     public static void paintFrame(Graphics g, int left, int right) {
         Image word = GfxUtil.loadImage("/word.png");
         if (left >= 0) {
-            GfxUtil.drawRegion(g, word, 0, left * 14, 26, 14, 0, 0, screenHeight, 36);
+            GfxUtil.drawRegion(g, word, 0, left * 14, 26, 14, Sprite.TRANS_NONE, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (right >= 0) {
-            GfxUtil.drawRegion(g, word, 0, right * 14, 26, 14, 0, screenWidth, screenHeight, 40);
+            GfxUtil.drawRegion(g, word, 0, right * 14, 26, 14, Sprite.TRANS_NONE, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 

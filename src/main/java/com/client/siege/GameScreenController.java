@@ -2,6 +2,7 @@ package com.client.siege;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GameCanvas;
 import unnamed.GameState;
@@ -66,7 +67,7 @@ public final class GameScreenController extends BaseScreen {
                 }
                 graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 GfxUtil.drawImage(graphics, GfxUtil.loadImage("/logo" + logoVariant + ".png"),
-                        ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, 3);
+                        ScreenSize.screenWidth / 2, ScreenSize.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break; 
             case 1: {
                 if (showExitPrompt) {
@@ -75,17 +76,17 @@ public final class GameScreenController extends BaseScreen {
                 }
                 int centerX = screenWidth >> 1;
                 GfxUtil.drawImage(graphics, GfxUtil.loadImage("/cover.png"), 0, 0, 0);
-                GfxUtil.drawImage(graphics, GfxUtil.loadImage("/spl_bg.png"), centerX, 228, 17);
+                GfxUtil.drawImage(graphics, GfxUtil.loadImage("/spl_bg.png"), centerX, 228, Graphics.HCENTER | Graphics.TOP);
                 int item = menuItems[menuIndex];
                 // menu.png 纵向分为 8 行，每行对应一个菜单项
                 Image menu = GfxUtil.loadImage("/menu.png");
                 int menuWidth = menu.getWidth();
                 int rowHeight = menu.getHeight() / 8;
-                GfxUtil.drawRegion(graphics, menu, 0, rowHeight * item, menuWidth, rowHeight, 0, centerX, 230, 17);
+                GfxUtil.drawRegion(graphics, menu, 0, rowHeight * item, menuWidth, rowHeight, Sprite.TRANS_NONE, centerX, 230, Graphics.HCENTER | Graphics.TOP);
                 Image arrows = GfxUtil.loadImage("/02.png");
                 int arrowWidth = arrows.getWidth() / 2;
-                GfxUtil.drawRegion(graphics, arrows, 0, 0, arrowWidth, arrows.getHeight(), 0, centerX - 50, 230, 24);
-                GfxUtil.drawRegion(graphics, arrows, arrowWidth, 0, arrowWidth, arrows.getHeight(), 0, centerX + 50, 230, 0);
+                GfxUtil.drawRegion(graphics, arrows, 0, 0, arrowWidth, arrows.getHeight(), Sprite.TRANS_NONE, centerX - 50, 230, Graphics.RIGHT | Graphics.TOP);
+                GfxUtil.drawRegion(graphics, arrows, arrowWidth, 0, arrowWidth, arrows.getHeight(), Sprite.TRANS_NONE, centerX + 50, 230, 0);
                 break;
             }
             case 9:
@@ -94,7 +95,7 @@ public final class GameScreenController extends BaseScreen {
                     graphics.setColor(0);
                     graphics.setFont(GfxUtil.font);
                     graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", ScreenSize.screenWidth >> 1,
-                            ScreenSize.screenHeight - 10, 33);
+                            ScreenSize.screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 break;
             case 10:
@@ -111,9 +112,9 @@ public final class GameScreenController extends BaseScreen {
                 graphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
                 graphics.setColor(0xffffff);
                 graphics.setFont(GfxUtil.font);
-                graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548\uff1f", ScreenSize.screenWidth >> 1, 130, 17);
-                graphics.drawString("\u662f", 2, ScreenSize.screenHeight - 2, 36);
-                graphics.drawString("\u5426", ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 40);
+                graphics.drawString("\u662f\u5426\u5f00\u542f\u97f3\u6548\uff1f", ScreenSize.screenWidth >> 1, 130, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u662f", 2, ScreenSize.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("\u5426", ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 109:
                 paintMenu(graphics);
@@ -136,47 +137,47 @@ public final class GameScreenController extends BaseScreen {
             g.setColor(0xffffff);
             for (i = 0; i < 3; i++) {
                 GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 80 + i * 50, 0);
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, i * 16, 43, 16, 0, 70, 80 + i * 50, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, i * 16, 43, 16, Sprite.TRANS_NONE, 70, 80 + i * 50, 0);
                 paintScore(g, ScreenSize.screenWidth >> 1, 105 + i * 50, 0, GameState.utility.values[i * 3], GameState.utility.values[i * 3 + 1]);
                 if (i == cursor) {
-                    GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 48, 43, 16, 0, 68, 80 + i * 50, 0);
+                    GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 48, 43, 16, Sprite.TRANS_NONE, 68, 80 + i * 50, 0);
                 }
             }
 
             if (cursor == 3) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 68, 80, 32, 16, 0, 70, 230, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 68, 80, 32, 16, Sprite.TRANS_NONE, 70, 230, 0);
             } else {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 68, 64, 32, 16, 0, 70, 230, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 68, 64, 32, 16, Sprite.TRANS_NONE, 70, 230, 0);
             }
             if (System.currentTimeMillis() % 600L > 300L) {
-                GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 80, 84 + 50 * cursor, 24);
+                GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 80, 84 + 50 * cursor, Graphics.RIGHT | Graphics.TOP);
             } else {
-                GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 80 - 3, 84 + 50 * cursor, 24);
+                GfxUtil.drawImage(g, GfxUtil.loadImage("/flag.png"), ScreenSize.screenWidth - 80 - 3, 84 + 50 * cursor, Graphics.RIGHT | Graphics.TOP);
             }
         } else {
 
             g.setColor(0xffffff);
             GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 80, Graphics.RIGHT | Graphics.TOP);
 
-            GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 0, 57, 16, 0, 60, 80, 0x14);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 0, 57, 16, Sprite.TRANS_NONE, 60, 80, Graphics.LEFT | Graphics.TOP);
 
             paintScore(g, 130, 80, 1, GameState.utility.values[12], 0);
 
             GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 130, Graphics.RIGHT | Graphics.TOP);
 
-            GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 16, 57, 16, 0, 60, 130, 0x14);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 16, 57, 16, Sprite.TRANS_NONE, 60, 130, Graphics.LEFT | Graphics.TOP);
 
             paintScore(g, 130, 130, 1, GameState.utility.values[9], 0);
 
             if (cursor == 0) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 64, 57, 16, 0, ScreenSize.screenWidth >> 1, 190, 17);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 64, 57, 16, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 190, Graphics.HCENTER | Graphics.TOP);
             } else {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 32, 57, 16, 0, ScreenSize.screenWidth >> 1, 190, 17);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 32, 57, 16, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 190, Graphics.HCENTER | Graphics.TOP);
             }
             if (cursor == 1) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 80, 61, 16, 0, ScreenSize.screenWidth >> 1, 220, 17);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 80, 61, 16, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 220, Graphics.HCENTER | Graphics.TOP);
             } else {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 48, 57, 16, 0, ScreenSize.screenWidth >> 1, 220, 17);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 48, 57, 16, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 220, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (System.currentTimeMillis() % 600L > 300L) {
@@ -192,13 +193,13 @@ public final class GameScreenController extends BaseScreen {
 
     public static void paintScore(Graphics g, int x, int y, int flag, int value, int marginL) {
         if (flag == 1) {
-            GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 62, 30, 14, 0, x, y, 0);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 62, 30, 14, Sprite.TRANS_NONE, x, y, 0);
             int remaining = value + 1;
             x += 35;
             if (remaining == 0) {
                 Image digits = GfxUtil.loadImage("/cou.png");
                 x -= 7;
-                GfxUtil.drawRegion(g, digits, 0, 0, 7, 10, 0, x, y + 3, 0);
+                GfxUtil.drawRegion(g, digits, 0, 0, 7, 10, Sprite.TRANS_NONE, x, y + 3, 0);
             }
             // 从个位起向左逐位绘制
             while (remaining != 0) {
@@ -206,17 +207,17 @@ public final class GameScreenController extends BaseScreen {
                 remaining /= 10;
                 Image digits = GfxUtil.loadImage("/cou.png");
                 x -= 7;
-                GfxUtil.drawRegion(g, digits, digit * 7, 0, 7, 10, 0, x, y + 3, 0);
+                GfxUtil.drawRegion(g, digits, digit * 7, 0, 7, 10, Sprite.TRANS_NONE, x, y + 3, 0);
             }
         } else {
             if (value == 0) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 76, 30, 14, 0, x, y, 0);
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), marginL * 7, 52, 7, 10, 0, x + 30, y + 2, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 76, 30, 14, Sprite.TRANS_NONE, x, y, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), marginL * 7, 52, 7, 10, Sprite.TRANS_NONE, x + 30, y + 2, 0);
             } else {
                 value--;
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 62, 38, 14, 0, x, y, 0);
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), value * 7, 52, 7, 10, 0, x + 26, y + 2, 0);
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), marginL * 7, 52, 7, 10, 0, x + 38, y + 2, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), 0, 62, 38, 14, Sprite.TRANS_NONE, x, y, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), value * 7, 52, 7, 10, Sprite.TRANS_NONE, x + 26, y + 2, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/liang.png"), marginL * 7, 52, 7, 10, Sprite.TRANS_NONE, x + 38, y + 2, 0);
             }
         }
     }

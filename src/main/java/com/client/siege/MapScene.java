@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ActorSprite;
 import unnamed.BattleEffect;
@@ -43,24 +44,24 @@ public final class MapScene {
             if (owner.phase == 0) {
                 int i;
                 for (i = 0; i < 3; i++) {
-                    GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, 0, 80 + i * 90, 30, 0);
-                    GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, 0, 80 + i * 90, 174, 0);
+                    GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, Sprite.TRANS_NONE, 80 + i * 90, 30, 0);
+                    GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, Sprite.TRANS_NONE, 80 + i * 90, 174, 0);
                 }
 
                 if (owner.step == 0) {
                     for (i = 0; i < 3; i++) {
-                        GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, 0, 80 + i * 90, 66, 0);
-                        GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, 0, 80 + i * 90, 138, 0);
+                        GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, Sprite.TRANS_NONE, 80 + i * 90, 66, 0);
+                        GfxUtil.drawRegion(G, GfxUtil.loadImage("/tmbg.png"), 0, 0, 90, 36, Sprite.TRANS_NONE, 80 + i * 90, 138, 0);
                     }
                 }
             }
         } else {
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 0, 0, 70, 36, 0, 80, 102, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, 0, 150, 102, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, 0, 200, 102, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, 0, 250, 102, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, 0, 300, 102, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 43, 0, 50, 36, 0, 330, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 0, 0, 70, 36, Sprite.TRANS_NONE, 80, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 150, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 200, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 250, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 300, 102, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl.png"), 43, 0, 50, 36, Sprite.TRANS_NONE, 330, 102, 0);
         }
         GfxUtil.clearImageCache(); 
         scrollX = 0;
@@ -81,24 +82,24 @@ public final class MapScene {
             }
             shakeTimer--;
         }
-        GfxUtil.drawRegion(G, buffer, scrollX, 0, 238, 210, 0, 1, ay, 0);
+        GfxUtil.drawRegion(G, buffer, scrollX, 0, 238, 210, Sprite.TRANS_NONE, 1, ay, 0);
 
     //绘制各行尚未触发的标记
         Image a_lei = GfxUtil.loadImage("/a_lei.png");
         int pic = (int) (System.currentTimeMillis() % laneHit.length);
         for (int d = 0; d < laneHit.length; d++) {
             if (laneHit[d] == 0) {
-                GfxUtil.drawRegion(G, a_lei, pic == d ? a_lei.getWidth() >> 1 : 0, 0, a_lei.getWidth() >> 1, a_lei.getHeight(), 0, 80 - scrollX, 30 + d * 36, Graphics.RIGHT | Graphics.TOP);
+                GfxUtil.drawRegion(G, a_lei, pic == d ? a_lei.getWidth() >> 1 : 0, 0, a_lei.getWidth() >> 1, a_lei.getHeight(), Sprite.TRANS_NONE, 80 - scrollX, 30 + d * 36, Graphics.RIGHT | Graphics.TOP);
             }
         }
 
         if ((owner.levelType == 1 || owner.phase == 3) && System.currentTimeMillis() % 400L > 200L) {
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 0, 0, 70, 36, 0, 1 - scrollX + 80, 30 + ay + 72, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, 0, 1 - scrollX + 80 + 70, 30 + ay + 72, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, 0, 1 - scrollX + 80 + 70 + 50, 30 + ay + 72, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, 0, 1 - scrollX + 80 + 70 + 100, 30 + ay + 72, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, 0, 1 - scrollX + 80 + 70 + 150, 30 + ay + 72, 0);
-            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 43, 0, 50, 36, 0, 1 - scrollX + 80 + 100 + 150, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 0, 0, 70, 36, Sprite.TRANS_NONE, 1 - scrollX + 80, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 1 - scrollX + 80 + 70, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 1 - scrollX + 80 + 70 + 50, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 1 - scrollX + 80 + 70 + 100, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 20, 0, 50, 36, Sprite.TRANS_NONE, 1 - scrollX + 80 + 70 + 150, 30 + ay + 72, 0);
+            GfxUtil.drawRegion(G, GfxUtil.loadImage("/mp_sl2.png"), 43, 0, 50, 36, Sprite.TRANS_NONE, 1 - scrollX + 80 + 100 + 150, 30 + ay + 72, 0);
         }
 
         frame = frame == 100 ? 0 : frame;

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.ActorSprite;
 import unnamed.BattleEffect;
@@ -383,16 +384,16 @@ public final class PlantDefenseGame
 	 {
 		 seeder.paintCentered(g, x, y);
 	 	
-		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * seeder.model.id, 30 + 44, 15, 0, x + 30, y + 60, Graphics.TOP | Graphics.HCENTER);
-		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm1.png"), 0, 48 * seeder.model.id, 60 + 59, 48, 0, x + 70, y + 10, Graphics.TOP | Graphics.LEFT);
+		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * seeder.model.id, 30 + 44, 15, Sprite.TRANS_NONE, x + 30, y + 60, Graphics.TOP | Graphics.HCENTER);
+		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm1.png"), 0, 48 * seeder.model.id, 60 + 59, 48, Sprite.TRANS_NONE, x + 70, y + 10, Graphics.TOP | Graphics.LEFT);
 	 }
 	 
 	 public static void drawZombie(Graphics g, int x, int y, ActorSprite zombie)
 	 {
 		 zombie.drawCentered(g, x, y); 
 	 	
-		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/zom0.png"), 0, 15 * zombie.prop.id, 30 + 44, 15, 0, x + 30, y + 60, Graphics.TOP | Graphics.HCENTER);
-		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/zom1.png"), 0, 48 * zombie.prop.id, 60 + 59, 48, 0, x + 70, y + 10, Graphics.TOP | Graphics.LEFT);
+		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/zom0.png"), 0, 15 * zombie.prop.id, 30 + 44, 15, Sprite.TRANS_NONE, x + 30, y + 60, Graphics.TOP | Graphics.HCENTER);
+		 GfxUtil.drawRegion(g, GfxUtil.loadImage("/zom1.png"), 0, 48 * zombie.prop.id, 60 + 59, 48, Sprite.TRANS_NONE, x + 70, y + 10, Graphics.TOP | Graphics.LEFT);
 	 }
     
     public final TileSprite createPlantCopy(int seederId)
@@ -581,19 +582,19 @@ public final class PlantDefenseGame
                         if (enemy.state != 3 && proj.collidesWith(enemy))
                         {
                             enemy.hp += BattleEffect.getValue(proj.type);
-                            if(proj.type == 5)
+                            if(proj.type == BattleEffect.MUDDY)
                             {
 	                            enemy.effect = 1;
 	                            enemy.effectTimer = 50;
                             }
-                            else if(proj.type == 11)
+                            else if(proj.type == BattleEffect.EFFECT_7)
                             {
                             	enemy.effect = 1;
 	                            enemy.effectTimer = 100;
                             } 
                             if(enemy.hp <= 0)
                             	enemy.setDyingState();
-                            if(proj.type == 2 || proj.type == 13) {
+                            if(proj.type == BattleEffect.EFFECT_0 || proj.type == BattleEffect.EFFECT_9) {
                             	continue;
                             } else {
                             	projectiles.removeElement(proj);

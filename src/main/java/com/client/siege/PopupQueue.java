@@ -3,6 +3,7 @@ package com.client.siege;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GameState;
 import unnamed.GfxUtil;
@@ -76,18 +77,18 @@ public final class PopupQueue {
                 g.setColor(13421772);
                 g.setFont(GfxUtil.font);
                 int frame = System.currentTimeMillis() % 200L > 100L ? 1 : 0;
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/a_cdlcd.png"), frame * 46, 0, 46, 38, 0, ScreenSize.screenWidth >> 1, 200, 33);
-                g.drawString("数据载入中...", ScreenSize.screenWidth >> 1, 230, 33);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/a_cdlcd.png"), frame * 46, 0, 46, 38, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 200, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawString("数据载入中...", ScreenSize.screenWidth >> 1, 230, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 5:
                 ExtraMenu.paintBackdrop(g);
-                GfxUtil.drawImage(g, GfxUtil.loadImage("/icontip.png"), 0, 120, 36);
-                GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.screenWidth >> 1, 120, 17);
+                GfxUtil.drawImage(g, GfxUtil.loadImage("/icontip.png"), 0, 120, Graphics.LEFT | Graphics.BOTTOM);
+                GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), ScreenSize.screenWidth >> 1, 120, Graphics.HCENTER | Graphics.TOP);
                 if (System.currentTimeMillis() % 600L > 200L) {
-                    GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), ScreenSize.screenWidth >> 1, 180, 17);
+                    GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), ScreenSize.screenWidth >> 1, 180, Graphics.HCENTER | Graphics.TOP);
                 }
                 int tipId = Integer.parseInt(current.text);
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, tipId * 40, 208, 40, 0, ScreenSize.screenWidth >> 1, 130, 17);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, tipId * 40, 208, 40, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 130, Graphics.HCENTER | Graphics.TOP);
                 break;
         }
     }

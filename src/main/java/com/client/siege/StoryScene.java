@@ -3,6 +3,7 @@ package com.client.siege;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GfxUtil;
 import unnamed.ScreenSize;
@@ -30,13 +31,13 @@ public final class StoryScene {
     }
 
     public final void paint(Graphics g) {
-        GfxUtil.drawRegion(g, GfxUtil.loadImage("/xingshi.png"), 0, 0, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, 0, 1, 0, 0);
-        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, 0, 0, 100, 0);
-        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, 0, 0, 130, 0);
-        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, 0, 0, 160, 0);
-        GfxUtil.drawRegion(g, GfxUtil.loadImage(new StringBuffer("/story").append(0).append(".png").toString()), 0, 0, ScreenSize.screenWidth, this.storyStep * 13, 0, 0, 110, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage("/xingshi.png"), 0, 0, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, Sprite.TRANS_NONE, 1, 0, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, Sprite.TRANS_NONE, 0, 100, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, Sprite.TRANS_NONE, 0, 130, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, ScreenSize.screenWidth, 30, Sprite.TRANS_NONE, 0, 160, 0);
+        GfxUtil.drawRegion(g, GfxUtil.loadImage(new StringBuffer("/story").append(0).append(".png").toString()), 0, 0, ScreenSize.screenWidth, this.storyStep * 13, Sprite.TRANS_NONE, 0, 110, 0);
         if (4 > this.storyStep) {
-            GfxUtil.drawRegion(g, GfxUtil.loadImage(new StringBuffer("/story").append(0).append(".png").toString()), 0, this.storyStep * 13, this.storyOffset, 13, 0, 0, 110 + (this.storyStep * 13), 0);
+            GfxUtil.drawRegion(g, GfxUtil.loadImage(new StringBuffer("/story").append(0).append(".png").toString()), 0, this.storyStep * 13, this.storyOffset, 13, Sprite.TRANS_NONE, 0, 110 + (this.storyStep * 13), 0);
         }
         ExtraMenu.paintFrame(g, -1, 4);
     }
