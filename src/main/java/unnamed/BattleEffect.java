@@ -53,8 +53,7 @@ public final class  BattleEffect {
 	 }
 	  public static BattleEffect create(int type,int x,int y)
 		{
-			 BattleEffect e1 = new BattleEffect(type,x,y);
-			 return e1;
+			 return new BattleEffect(type,x,y);
 		}
 	public static int getValue(int eType){
 		if(reduced){

@@ -71,16 +71,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                int hasInput;
-                if ((hasInput = keysPressedBuf != 0 || keysReleasedBuf != 0 ? 1 : 0) == 0) {
-                    long usedMemory;
+                if (keysPressedBuf == 0 && keysReleasedBuf == 0) {
                     if (Config.getInstance().getGcThreshold() > 0L
-                            && (usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) > Config.getInstance().getGcThreshold()) {
+                            && Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > Config.getInstance().getGcThreshold()) {
                         System.gc();
                     }
 
-                    long sleepMs;
-                    if ((sleepMs = (long) Config.getInstance().getFrameRate() - (System.currentTimeMillis() - lastFrameTime)) > 0L) {
+                    long sleepMs = Config.getInstance().getFrameRate() - (System.currentTimeMillis() - lastFrameTime);
+                    if (sleepMs > 0L) {
                         Thread.sleep(sleepMs);
                     } else {
                         Thread.sleep(1L);
@@ -189,18 +187,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             setPaused(false);
         } else if (hasPointerEvents() && touchRegions != null) {
-            int py = y;
-            int px = x;
-            GameCanvas self = this;
             if (touchRegions != null) {
                 // 从上层区域开始做命中测试
-                for (int idx = self.touchRegions.length - 1; idx >= 0; idx--) {
-                    if (px >= self.touchRegions[idx][1]
-                            && py >= self.touchRegions[idx][2]
-                            && px <= self.touchRegions[idx][1] + self.touchRegions[idx][3]
-                            && py <= self.touchRegions[idx][2] + self.touchRegions[idx][4]) {
-                        self.activeRegion = idx;
-                        int regionId = self.touchRegions[idx][0];
+                for (int idx = touchRegions.length - 1; idx >= 0; idx--) {
+                    if (x >= touchRegions[idx][1]
+                            && y >= touchRegions[idx][2]
+                            && x <= touchRegions[idx][1] + touchRegions[idx][3]
+                            && y <= touchRegions[idx][2] + touchRegions[idx][4]) {
+                        activeRegion = idx;
                         break;
                     }
                 }
@@ -269,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final boolean hasPointerEvents() {
-        return Config.getInstance().isPointerEnabled() && super.hasPointerEvents() ? true : false;
+        return Config.getInstance().isPointerEnabled() && super.hasPointerEvents();
     }
 
     public final void setPaused(boolean pause) {

@@ -35,18 +35,17 @@ public final class PacketBuilder extends PacketBase {
 
     public final byte[] buildPacket() {
         if (!headBuilt) {
-            PacketBuilder builder = this;
             if (flat == -1) {
                 Logger.logError("ProtocolResponse.createHead():", new NullPointerException());
             } else {
-                builder.putHeaderField("length", (short) (builder.buffer == null ? 0 : builder.buffer.length));
-                builder.putHeaderField("Flat", builder.flat);
-                builder.putHeaderField("State", (short) 0);
+                putHeaderField("length", (short) (buffer == null ? 0 : buffer.length));
+                putHeaderField("Flat", flat);
+                putHeaderField("State", (short) 0);
                 if (sequence == 30000) {
                     sequence = 0;
                 }
 
-                builder.putHeaderField("Sequence", sequence++);
+                putHeaderField("Sequence", sequence++);
             }
 
             headBuilt = true;
@@ -76,8 +75,8 @@ public final class PacketBuilder extends PacketBase {
             return;
         }
 
-        int newLength;
-        if ((newLength = needed + buffer.length) > 1500) {
+        int newLength = needed + buffer.length;
+        if (newLength > 1500) {
             Logger.logError("ProtocolResponse.addArray(int): ", new IllegalArgumentException());
         }
 

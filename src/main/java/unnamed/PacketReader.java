@@ -27,13 +27,9 @@ public final class PacketReader extends PacketBase {
                     value -= 2;
                     this.writeIndex = -1;
                     this.data = new byte[value];
-                    byte[] buffer = this.data;
-                    InputStream in = stream;
-                    int total = buffer.length;
-
                     int read;
-                    for(value = 0; value < total; value += read) {
-                        if ((read = in.read(buffer, value, total - value)) == -1) {
+                    for(value = 0; value < this.data.length; value += read) {
+                        if ((read = stream.read(this.data, value, this.data.length - value)) == -1) {
                             throw new IOException();
                         }
                     }

@@ -36,8 +36,6 @@ public final class TileSprite extends Sprite {
         int v1 = model.cost;
         int digitY = y + 29;
         int digitX = x + 2;
-        Graphics gfx = g;
-        int spare = 0;
 
         digitX += 20;
         while (v1 != 0) {
@@ -77,9 +75,7 @@ public final class TileSprite extends Sprite {
     }
 
     public final void paintCentered(Graphics g, int x, int y) {
-        int width;
-        int height;
-        setPosition(x + (58 - (width = getWidth())) / 2, y + (58 - (height = getHeight())) / 2);
+        setPosition(x + (58 - getWidth()) / 2, y + (58 - getHeight()) / 2);
         paint(g);
         nextFrame();
     }
@@ -263,8 +259,6 @@ public final class TileSprite extends Sprite {
             case 2:
                 int column = GridMath.columnOf(source.getY());
                 int row = GridMath.rowOf(source.getX() + MapScene.scrollX);
-                int spareA = 0;
-                int spareB = 0;
 
                 for (int dir = 0; dir < DIRECTIONS.length; dir++) {
                     int nextX = column + DIRECTIONS[dir][0];

@@ -4,7 +4,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Config;
 import unnamed.GameCanvas;
@@ -110,7 +109,7 @@ public abstract class BaseScreen implements ScreenSize {
 
     public static void openHomepage() {
         try {
-            ((MIDlet) GameMidlet.getInstance()).platformRequest("http://portal.games.example/gamecms/go/jpgd");
+            GameMidlet.getInstance().platformRequest("http://portal.games.example/gamecms/go/jpgd");
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         } finally {

@@ -533,9 +533,8 @@ public final class BattleScreen extends BaseScreen {
 	private void handleMenuKey(int keys) {
 		if (showBackPrompt) {
 			if (hasFlag(keys, 32768)) {
-				GameScreenController owner2 = owner;
-				owner2.setState((byte) 1);
-				GameCanvas.setScreen(owner2);
+				owner.setState((byte) 1);
+				GameCanvas.setScreen(owner);
 				menuOpen = false;
 				GameState.paused = false;
 				if (PopupQueue.instance != null) {

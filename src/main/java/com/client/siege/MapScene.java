@@ -74,8 +74,8 @@ public final class MapScene {
     public final void paint(Graphics G, int ax, int ay) {
         if (shakeTimer != 0) {
             MapScene.scroll(-20);
-            int i;
-            if ((i = shakeTimer % 3) == 1) {
+            int i = shakeTimer % 3;
+            if (i == 1) {
                 ay = 3;
             } else if (i == 2) {
                 ay = -3;

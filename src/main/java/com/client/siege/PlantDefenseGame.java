@@ -495,8 +495,7 @@ public final class PlantDefenseGame
                     		{
 	                    		if (seeder.nextSprite.nextSprite.collidesFrom(enemy, false))
 	                            {
-	                                boolean dead = TileSprite.isDestroyed(seeder.nextSprite.nextSprite);
-	                                if (dead)
+	                                if (TileSprite.isDestroyed(seeder.nextSprite.nextSprite))
 	                                {
 	                                	seeder.nextSprite.nextSprite = null;
 	                                    enemy.setDyingState();
@@ -526,8 +525,7 @@ public final class PlantDefenseGame
                     		{
 		                    	if (seeder.nextSprite.collidesFrom(enemy, false))
 		                        {
-		                            boolean dead = TileSprite.isDestroyed(seeder.nextSprite);
-		                            if (dead)
+		                            if (TileSprite.isDestroyed(seeder.nextSprite))
 		                            {
 		                            	seeder.nextSprite = null;
 		                                enemy.setDyingState();
@@ -544,8 +542,7 @@ public final class PlantDefenseGame
                     	{
                     		if (seeder.collidesFrom(enemy, false))
 	                        {
-	                            boolean dead = TileSprite.isDestroyed(seeder);
-	                            if (dead)
+	                            if (TileSprite.isDestroyed(seeder))
 	                            {
 	                            	grid[posY][posX] = null;
 	                                enemy.setDyingState();
@@ -642,11 +639,9 @@ public final class PlantDefenseGame
 			}
             if(zombies != null)
             {
-            	Object object = null;
             	int total = zombies.size();
             	for (int i = 0; i < total; i++) {
-            		object = zombies.elementAt(i);
-            		final ActorSprite zombie = (ActorSprite)object;
+            		ActorSprite zombie = (ActorSprite)zombies.elementAt(i);
             		if(zombie.posX < 70)
             		{
             			if(GameState.phase == 3)
@@ -721,12 +716,9 @@ public final class PlantDefenseGame
         	if(cooldowns == null)
         		return;
             
-            TileSprite item = null;
-            Object object = null;
             for (int k = 0; k < cooldowns.size(); k++)
             {
-                object = cooldowns.elementAt(k);
-                item = (TileSprite)object;
+                TileSprite item = (TileSprite)cooldowns.elementAt(k);
                 item.progress--;
     			if(item.progress == 0)
     			{

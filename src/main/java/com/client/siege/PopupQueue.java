@@ -136,9 +136,8 @@ public final class PopupQueue {
 
     public final void clear() {
         if (this.current != null) {
-            PopupEntry entry = this.current;
-            entry.text = null;
-            entry.callback = null;
+            this.current.text = null;
+            this.current.callback = null;
             this.current = null;
         }
         queue.removeAllElements();

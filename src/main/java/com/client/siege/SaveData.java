@@ -18,11 +18,10 @@ public final class SaveData {
     private String storeName;
 
     public SaveData() {
-        int[] q = new int[13];
-        q[0] = 1;
-        q[3] = 1;
-        q[6] = 1;
-        this.values = q;
+        this.values = new int[13];
+        this.values[0] = 1;
+        this.values[3] = 1;
+        this.values[6] = 1;
         this.mode = 0;
         this.store = null;
         this.storeName = "";
@@ -126,11 +125,9 @@ public final class SaveData {
             return;
         }
         int offset = this.mode * 3;
-        int i = offset + 1;
         this.values[offset] = a;
-        int i2 = i + 1;
-        this.values[i] = b;
-        this.values[i2] = c;
+        this.values[offset + 1] = b;
+        this.values[offset + 2] = c;
     }
 
     public final void selectSlot(int mode) {
