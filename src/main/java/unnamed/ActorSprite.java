@@ -121,7 +121,7 @@ public final class ActorSprite extends Sprite {
                     if (this.cooldown == -1 || this.posX < 110) {
                         int rnd = Math.abs((new Random()).nextInt());
                         this.posX = 110 + rnd % 210;
-                        this.posY = WaveSpawner.columnX(rnd % 5);
+                        this.posY = WaveSpawner.rowY(rnd % 5);
                         this.cooldown = 50;
                         this.setIdleState();
                     }
@@ -158,7 +158,7 @@ public final class ActorSprite extends Sprite {
                     if (this.cooldown == -1 || this.posX < 110) {
                         int rnd = Math.abs((new Random()).nextInt());
                         this.posX = 110 + rnd % 210;
-                        this.posY = WaveSpawner.columnX(rnd % 5);
+                        this.posY = WaveSpawner.rowY(rnd % 5);
                         this.cooldown = 50;
                         this.setIdleState();
                     }

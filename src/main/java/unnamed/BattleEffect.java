@@ -77,14 +77,14 @@ public final class  BattleEffect {
 	 
 	    public final boolean collidesWith(ActorSprite dst)
 		 {
-		   int yy1=GridMath.columnOf(y);
-		   int yy2=GridMath.columnOf(dst.posY);
+		   int row=GridMath.rowOf(y);
+		   int targetRow=GridMath.rowOf(dst.posY);
 		 	if(type==PLUS_EFFECT
 		 			||type==PLUS_GOLD
 		 			||type==PLUS_HEAL)
 		 			return false;
 		    
-		     if(yy1==yy2){
+		     if(row==targetRow){
 		    	if(type==EFFECT_9
 		    			||type==EFFECT_0){
 		    		if((x<dst.posX)

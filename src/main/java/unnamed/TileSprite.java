@@ -257,20 +257,20 @@ public final class TileSprite extends Sprite {
     public static boolean tryMerge(TileSprite source) {
         switch (source.model.id) {
             case 2:
-                int column = GridMath.columnOf(source.getY());
-                int row = GridMath.rowOf(source.getX() + MapScene.scrollX);
+                int row = GridMath.rowOf(source.getY());
+                int column = GridMath.columnOf(source.getX() + MapScene.scrollX);
 
                 for (int dir = 0; dir < DIRECTIONS.length; dir++) {
-                    int nextX = column + DIRECTIONS[dir][0];
-                    int nextY = row + DIRECTIONS[dir][1];
-                    if (nextX >= 0 && nextX <= 4 && nextY >= 0 && nextY <= 8) {
+                    int nextRow = row + DIRECTIONS[dir][0];
+                    int nextColumn = column + DIRECTIONS[dir][1];
+                    if (nextRow >= 0 && nextRow <= 4 && nextColumn >= 0 && nextColumn <= 8) {
                         PlantDefenseGame.projectiles.addElement(
                                 BattleEffect.create(
                                         source.model.id,
                                         MapScene.scrollX + source.getX() + 30 * DIRECTIONS[dir][1],
                                         source.getY() + 36 * DIRECTIONS[dir][0] + 2));
                     } else {
-                        System.out.println("ncx=" + nextX + "/ncy" + nextY);
+                        System.out.println("ncx=" + nextRow + "/ncy" + nextColumn);
                     }
                 }
 

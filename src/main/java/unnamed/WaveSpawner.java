@@ -11,9 +11,9 @@ public final class WaveSpawner {
 
 	private PlantDefenseGame game;
 	private int waveIndex=0;
-	private int stepCount=0;
+	private int wavesSent=0;
 	private int [][] waves;
-	public int currentWaveId=0;
+	public int waveCount=0;
 	private static Random random=new Random();
 	private long lastSpawnTime=0;
 	
@@ -27,8 +27,8 @@ public final class WaveSpawner {
 	    	  game.zombies = new Vector();
 	      else
 	    	  game.zombies.removeAllElements();
-	      stepCount=0;
-	      currentWaveId=waves[waveIndex][0];
+	      wavesSent=0;
+	      waveCount=waves[waveIndex][0];
 	}
 	 public final void update()
 	    {
@@ -47,8 +47,8 @@ public final class WaveSpawner {
 	        	|| PopupQueue.instance!=null )
 	        	return;
 	        else	{
-	        	if(currentWaveId==0 || stepCount!=currentWaveId){
-	        		stepCount++;
+	        	if(waveCount==0 || wavesSent!=waveCount){
+	        		wavesSent++;
 	        		waveIndex++;
 	        		int len=waves[waveIndex].length;
 	        		
@@ -56,55 +56,55 @@ public final class WaveSpawner {
 	        			PopupQueue.showTip(waves[waveIndex][0]+6,unitLevels[waves[waveIndex][0]]);
 	        		}
 	        		else
-	        			// entries come in pairs: unit id, column
+	        			// entries come in pairs: zombie id, lane
 	        			for (int k = 0; k < len; k++)
 					        {
-						        	int heroId=waves[waveIndex][k++];
-						        	ActorSprite zombie = game.createZombie(heroId);
-						        	if(heroId==8)
+						        	int zombieId=waves[waveIndex][k++];
+						        	ActorSprite zombie = game.createZombie(zombieId);
+						        	if(zombieId==8)
 						        		zombie.posX=349;
 						        	else
-						        		zombie.posX=randomLaneY();
-						          zombie.posY=columnX(waves[waveIndex][k]);
+						        		zombie.posX=randomEntryX();
+						          zombie.posY=rowY(waves[waveIndex][k]);
 						          zombie.setIdleState();
 						          if(game.zombies == null)
 						              game.zombies = new Vector();
 						          game.zombies.addElement(zombie);
-						          sortByX(game.zombies);
+						          sortByY(game.zombies);
 					        }
 	        	}else{
-	        		game.selectedCard=waves[waveIndex-stepCount][1];
+	        		game.selectedCard=waves[waveIndex-wavesSent][1];
 	        	}
 	        	
 	         }
       }
 	 
-	 	public static int randomLaneY(){
+	 	public static int randomEntryX(){
 	 		return 349+Math.abs(random.nextInt()%20);
 	 	}
-	 	public static int columnX(int col){
-	 		return 30+col *36;
+	 	public static int rowY(int row){
+	 		return 30+row *36;
 	 	}
 	 	
-	    private static void sortByX(Vector v1)
+	    private static void sortByY(Vector list)
 	    {
-	        if(v1 == null)
+	        if(list == null)
 	            return;
-	        int i = v1.size();
-	        if(i <= 0)
+	        int size = list.size();
+	        if(size <= 0)
 	            return;
-	        for(int j = 0; j < i - 1; j++)
+	        for(int j = 0; j < size - 1; j++)
 	        {
-	            int l = j;
-	            for(int i1 = j + 1; i1 < i; i1++)
-	                if(((ActorSprite)v1.elementAt(l)).posY > ((ActorSprite)v1.elementAt(i1)).posY)
-	                    l = i1;
+	            int min = j;
+	            for(int k = j + 1; k < size; k++)
+	                if(((ActorSprite)list.elementAt(min)).posY > ((ActorSprite)list.elementAt(k)).posY)
+	                    min = k;
 
-	            if(l != 0 && l != j)
+	            if(min != 0 && min != j)
 	            {
-	                Object obj = v1.elementAt(j);
-	                v1.setElementAt(v1.elementAt(l), j);
-	                v1.setElementAt(obj, l);
+	                Object obj = list.elementAt(j);
+	                list.setElementAt(list.elementAt(min), j);
+	                list.setElementAt(obj, min);
 	            }
 	        }
 

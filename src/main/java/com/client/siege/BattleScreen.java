@@ -337,8 +337,8 @@ public final class BattleScreen extends BaseScreen {
 					unitList = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
 						ActorSprite z = battle.createZombie(ActorSprite.frames[3][battle.step % 5][i]);
-						z.posX = WaveSpawner.randomLaneY();
-						z.posY = WaveSpawner.columnX(i);
+						z.posX = WaveSpawner.randomEntryX();
+						z.posY = WaveSpawner.rowY(i);
 						unitList[i] = z;
 					}
 				} else if (battle.phase >= 1) {
@@ -346,8 +346,8 @@ public final class BattleScreen extends BaseScreen {
 					unitList = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
 						ActorSprite z = battle.createZombie(ActorSprite.frames[battle.phase - 1][battle.step][i]);
-						z.posX = WaveSpawner.randomLaneY();
-						z.posY = WaveSpawner.columnX(i);
+						z.posX = WaveSpawner.randomEntryX();
+						z.posY = WaveSpawner.rowY(i);
 						unitList[i] = z;
 					}
 				}

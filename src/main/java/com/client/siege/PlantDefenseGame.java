@@ -483,8 +483,8 @@ public final class PlantDefenseGame
                 }
                 else if (enemy.state == 1)
                 {
-                	int posY = GridMath.columnOf(enemy.posY);
-                	int posX = GridMath.rowOf(enemy.posX + 10);
+                	int posY = GridMath.rowOf(enemy.posY);
+                	int posX = GridMath.columnOf(enemy.posX + 10);
                 	if(posX < 0 || posX >= 9) continue;
                 	TileSprite seeder = grid[posY][posX];
                     if (null != seeder)
@@ -652,7 +652,7 @@ public final class PlantDefenseGame
             			}
             			else
             			{
-            				if(MapScene.laneValue(GridMath.columnOf(zombie.posY)) == 1)
+            				if(MapScene.laneValue(GridMath.rowOf(zombie.posY)) == 1)
 	            			{
 	            				GameState.phase = 3;
 	            				BaseScreen.playSound("mid/fail.mid", 1);
@@ -660,9 +660,9 @@ public final class PlantDefenseGame
 	            			else
 	            			{
 	            				// the lane is used up once and a fresh plant is dropped at its start
-	            				MapScene.markLane(GridMath.columnOf(zombie.posY));
+	            				MapScene.markLane(GridMath.rowOf(zombie.posY));
 		            			TileSprite plant = createPlant(13);
-		            			plant.setPosition(0, 30 + GridMath.columnOf(zombie.posY) * 36);
+		            			plant.setPosition(0, 30 + GridMath.rowOf(zombie.posY) * 36);
 		            			TileSprite.tryMerge(plant);
 		            			i--;
 		            			total--;
@@ -672,7 +672,7 @@ public final class PlantDefenseGame
             		}
             		else
             		{
-            			laneHasZombie[GridMath.columnOf(zombie.posY)] = true;
+            			laneHasZombie[GridMath.rowOf(zombie.posY)] = true;
             		}
             	}
             }
@@ -777,7 +777,7 @@ public final class PlantDefenseGame
    			if(step <= 3)
    			{
    				step++; 
-   				stepTick += spawner.currentWaveId + 1;
+   				stepTick += spawner.waveCount + 1;
    			}
    			else
    			{
@@ -791,7 +791,7 @@ public final class PlantDefenseGame
 	    	{
 	    		if(step == 0) {
 	    			step++;
-	    			stepTick += spawner.currentWaveId + 1;
+	    			stepTick += spawner.waveCount + 1;
 	    		} else {
 	    			step = 0;
 	    			phase++;
@@ -804,7 +804,7 @@ public final class PlantDefenseGame
 	    		if(step <= 3)
     			{
     				step++; 
-       				stepTick += spawner.currentWaveId + 1;
+       				stepTick += spawner.waveCount + 1;
     			}
 	    		else if(phase != 3)
 	    		{

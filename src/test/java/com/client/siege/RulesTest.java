@@ -71,7 +71,7 @@ public class RulesTest {
     private ActorSprite zombie(int id, int posX, int lane) {
         ActorSprite z = game.createZombie(id);
         z.posX = posX;
-        z.posY = WaveSpawner.columnX(lane);
+        z.posY = WaveSpawner.rowY(lane);
         z.setIdleState();
         game.zombies.addElement(z);
         return z;
