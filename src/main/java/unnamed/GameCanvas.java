@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     if (!paused && currentScreen != null) {
-                        currentScreen.reset();
+                        currentScreen.update();
                     }
 
                     if (paused) {

@@ -40,7 +40,7 @@ public abstract class BaseScreen implements ScreenSize {
         this.images = new Image[3];
     }
 
-    public abstract void reset();
+    public abstract void update();
 
     public abstract void setState(byte b);
 
@@ -79,7 +79,7 @@ public abstract class BaseScreen implements ScreenSize {
         sound.stop();
     }
 
-    public void release() {
+    public void show() {
         GfxUtil.clearImageCache();
         System.gc();
         GameCanvas.setScreen(this);
@@ -119,7 +119,7 @@ public abstract class BaseScreen implements ScreenSize {
         }
     }
 
-    public final void paintMenu(Graphics g) {
+    public final void paintMoreGames(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
         GfxUtil.drawImage(g, GfxUtil.loadImage("/bbx/last.png"), this.screenWidth2 >> 1, this.screenHeight2 >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -130,7 +130,7 @@ public abstract class BaseScreen implements ScreenSize {
         g.drawString("退出", this.screenWidth2, this.screenHeight2 - 8, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    public final void initText() {
+    public final void initMoreGames() {
         if (this.textLabel == null) {
             this.textLabel = new TextPager();
         }
@@ -139,7 +139,7 @@ public abstract class BaseScreen implements ScreenSize {
         this.textLabel.setCentered(2);
     }
 
-    public final void handleSoftKey(int keys) {
+    public final void handleMoreGamesKey(int keys) {
         if (hasFlag(keys, 32768)) {
             openHomepage();
         } else if (hasFlag(keys, 65536)) {

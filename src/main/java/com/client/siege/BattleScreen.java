@@ -613,7 +613,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	public final void reset() {
+	public final void update() {
 		if (menuOpen) {
 			return;
 		}

@@ -28,10 +28,10 @@ public final class ExtraMenu extends BaseScreen {
         opener = from;
         page.layout(text, GfxUtil.font, 20, 30, screenWidth - 40, screenHeight - 70, 2);
         page.setColor(0xffffff);
-        release();
+        show();
     }
 
-    public final void reset() {
+    public final void update() {
     }
 
     public final void setState(byte b) {
@@ -49,7 +49,7 @@ public final class ExtraMenu extends BaseScreen {
         } else if (hasFlag(keys, 2304)) {
             page.scrollDown();
         } else if (keys == 65536) {
-            opener.release();
+            opener.show();
         }
     }
 

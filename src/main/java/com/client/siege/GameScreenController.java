@@ -29,7 +29,7 @@ public final class GameScreenController extends BaseScreen {
         setState((byte)110);
     }
 
-    public final void release() {
+    public final void show() {
         GameCanvas.setScreen(this);
     }
 
@@ -117,7 +117,7 @@ public final class GameScreenController extends BaseScreen {
                 graphics.drawString("\u5426", ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 109:
-                paintMenu(graphics);
+                paintMoreGames(graphics);
                 break;
             case 110:
                 paintSplash(graphics);
@@ -232,7 +232,7 @@ public final class GameScreenController extends BaseScreen {
                 if (showExitPrompt) {
                     if (BaseScreen.hasFlag(i, 0x8000)) {
                         setState((byte)109);
-                        initText();
+                        initMoreGames();
                     } else if (BaseScreen.hasFlag(i, 0x10000)) {
                         showExitPrompt = false;
                     }
@@ -325,7 +325,7 @@ public final class GameScreenController extends BaseScreen {
                             GameState.utility.save();
                             saveSlots.setStage(1);
                         }
-                        saveSlots.release();
+                        saveSlots.show();
                         GfxUtil.clearImageCache();
                     } else {
                         if (cursor == 3) {
@@ -339,7 +339,7 @@ public final class GameScreenController extends BaseScreen {
                         } else {
                             saveSlots.setStage(0);
                             GameState.utility.selectSlot(cursor);
-                            saveSlots.release();
+                            saveSlots.show();
                             GfxUtil.clearImageCache();
                         }
                     }
@@ -385,7 +385,7 @@ public final class GameScreenController extends BaseScreen {
                 }
                 break;
             case 109:
-                handleSoftKey(i);
+                handleMoreGamesKey(i);
                 return;
             case 110:
                 handleStartKey(i);
@@ -393,7 +393,7 @@ public final class GameScreenController extends BaseScreen {
         }
     }
 
-    public final void reset() {
+    public final void update() {
         switch (state) {
             default:
                 break;

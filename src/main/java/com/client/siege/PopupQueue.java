@@ -115,7 +115,7 @@ public final class PopupQueue {
         queue.removeElement(current);
         GameState.paused = false;
         if (current.callback != null) {
-            current.callback.release();
+            current.callback.show();
         }
         current = frontEntry();
         if (current == null) {
