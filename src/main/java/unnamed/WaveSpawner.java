@@ -43,7 +43,7 @@ public final class WaveSpawner {
 	        lastSpawnTime=System.currentTimeMillis();
 	        if(GameState.phase!=0
 	        	|| GameState.paused
-	        	|| game.selectedCard>0
+	        	|| game.rewardPlant>0
 	        	|| PopupQueue.instance!=null )
 	        	return;
 	        else	{
@@ -73,7 +73,7 @@ public final class WaveSpawner {
 						          sortByY(game.zombies);
 					        }
 	        	}else{
-	        		game.selectedCard=waves[waveIndex-wavesSent][1];
+	        		game.rewardPlant=waves[waveIndex-wavesSent][1];
 	        	}
 	        	
 	         }

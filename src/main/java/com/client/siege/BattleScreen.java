@@ -15,32 +15,32 @@ import unnamed.WaveSpawner;
 public final class BattleScreen extends BaseScreen {
 
 	private static final int ST_WAIT = 1;
-	private static final int ST_ANIM = 4;
-	private static final int ST_EDIT = 5;
-	private static final int ST_VIEW = 6;
+	private static final int ST_SCROLL = 4;
+	private static final int ST_BATTLE = 5;
+	private static final int ST_SELECT = 6;
 	private static final int ST_LOAD = 15;
 
 	private int screenState = ST_WAIT;
 	private MapScene board;
 	private PlantDefenseGame battle;
 
-	private byte bgmState = 1;
+	private byte scrollDirection = 1;
 
 	private int selRow = 0;
 	private int selCol = 0;
 
-	private TileSprite pendingUnit = null;
+	private TileSprite pickedPlant = null;
 
 	private GameScreenController owner;
 
-	private int winCode = 0;
+	private int reward = 0;
 
 	private int tipStep = 0;
-	private int stage2 = 0;
+	private int levelType = 0;
 	private int timer = 0;
 	private int pendingStep = 0;
 
-	private ActorSprite[] unitList = null;
+	private ActorSprite[] comingZombies = null;
 
 	private int menuIndex = 0;
 	private boolean menuOpen = false;
@@ -48,21 +48,21 @@ public final class BattleScreen extends BaseScreen {
 	private int animTick = 0;
 
 	// detail popups of the selection screen
-	private ActorSprite popupUnit = null;
+	private ActorSprite popupZombie = null;
 	private TileSprite popupCard = null;
 
 	public BattleScreen(GameScreenController owner) {
 		this.owner = owner;
 	}
 
-	public final void setStage(int stage) {
-		stage2 = stage;
+	public final void setLevelType(int type) {
+		levelType = type;
 		setState((byte) ST_LOAD);
 	}
 
 	public final void paintContent(Graphics g) {
 		switch (screenState) {
-			case ST_ANIM:
+			case ST_SCROLL:
 				if (board == null) {
 					return;
 				}
@@ -74,11 +74,11 @@ public final class BattleScreen extends BaseScreen {
 					}
 					g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 				}
-				drawUnitBar(g, -1);
-				drawGold(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
+				drawHand(g, -1);
+				drawEnergy(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
 				return;
 
-			case ST_EDIT:
+			case ST_BATTLE:
 				if (menuOpen) {
 					drawMenu(g);
 					return;
@@ -89,10 +89,10 @@ public final class BattleScreen extends BaseScreen {
 				board.paint(g, 1, 1);
 				MapScene.paintGrid(g, battle.grid);
 				MapScene.paintVector(g, PlantDefenseGame.projectiles);
-				drawUnitBar(g, pendingUnit == null ? selRow * 5 + selCol : -1);
-				drawGold(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
+				drawHand(g, pickedPlant == null ? selRow * 5 + selCol : -1);
+				drawEnergy(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
 
-				if (pendingUnit == null) {
+				if (pickedPlant == null) {
 					if (System.currentTimeMillis() % 600 > 300) {
 						if (MapScene.canScrollLeft()) {
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/t13.png"), 0, 0, 20, 17, Sprite.TRANS_NONE, 20, 5, 0);
@@ -109,7 +109,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 				} else {
-					board.paintItem(g, pendingUnit);
+					board.paintItem(g, pickedPlant);
 				}
 
 				MapScene.paintAll(g, battle.zombies);
@@ -130,41 +130,41 @@ public final class BattleScreen extends BaseScreen {
 					PopupQueue.instance.paint(g);
 				}
 
-				if (winCode > 0 && winCode != 100 && GameState.phase == 2) {
+				if (reward > 0 && reward != 100 && GameState.phase == 2) {
 					if (PopupQueue.instance == null) {
 						ExtraMenu.paintBackdrop(g);
 						GfxUtil.drawImage(g, GfxUtil.loadImage("/tip.png"), (ScreenSize.screenWidth >> 1), 100, Graphics.HCENTER | Graphics.TOP);
 						if (System.currentTimeMillis() % 600 > 200) {
 							GfxUtil.drawImage(g, GfxUtil.loadImage("/5.png"), (ScreenSize.screenWidth >> 1), 170, Graphics.HCENTER | Graphics.BOTTOM);
 						}
-						if (stage2 == 1) {
+						if (levelType == 1) {
 							GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 680, 208, 40, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 105, Graphics.HCENTER | Graphics.TOP);
 							return;
 						}
 						GfxUtil.drawRegion(g, GfxUtil.loadImage("/word1.png"), 0, 720, 208, 40, Sprite.TRANS_NONE, (ScreenSize.screenWidth >> 1), 105, Graphics.HCENTER | Graphics.TOP);
-						battle.plantTypes[battle.selectedCard].paintCell(g, ScreenSize.screenWidth - 55, 105);
-						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.selectedCard, 74, 15, Sprite.TRANS_NONE, ScreenSize.screenWidth - 55 + 20, 150, Graphics.HCENTER | Graphics.TOP);
+						battle.plantTypes[battle.rewardPlant].paintCell(g, ScreenSize.screenWidth - 55, 105);
+						GfxUtil.drawRegion(g, GfxUtil.loadImage("/arm0.png"), 0, 15 * battle.rewardPlant, 74, 15, Sprite.TRANS_NONE, ScreenSize.screenWidth - 55 + 20, 150, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				break;
 
-			case ST_VIEW:
+			case ST_SELECT:
 				if (menuOpen) {
 					drawMenu(g);
 					break;
 				}
 				board.paint(g, 1, 1);
-				MapScene.paintSlots(g, unitList, selCol == 5 && selRow < 4 ? selRow : -1);
+				MapScene.paintSlots(g, comingZombies, selCol == 5 && selRow < 4 ? selRow : -1);
 				drawBackdrop(g);
 				GfxUtil.drawImage(g, GfxUtil.loadImage("/s_bg.png"), 1, 1, 0);
 
 				int hoverIdx = selCol < 5 ? selRow * 5 + selCol : -1;
 				battle.drawPlantBar(g, 10, 30, hoverIdx);
 
-				drawUnitBar(g, selCol == 5 ? -1 : hoverIdx - 20);
+				drawHand(g, selCol == 5 ? -1 : hoverIdx - 20);
 
-				drawSkillButton(g, 0, 187, 227, selRow == 4 && selCol == 5);
-				drawSkillButton(g, 2, 187, 265, selRow == 5 && selCol == 5);
+				drawButton(g, 0, 187, 227, selRow == 4 && selCol == 5);
+				drawButton(g, 2, 187, 265, selRow == 5 && selCol == 5);
 
 				if (popupCard != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
@@ -172,9 +172,9 @@ public final class BattleScreen extends BaseScreen {
 					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, Sprite.TRANS_NONE, ScreenSize.screenWidth - 15, 220, Graphics.RIGHT | Graphics.BOTTOM);
 					break;
 				}
-				if (popupUnit != null) {
+				if (popupZombie != null) {
 					GfxUtil.drawImage(g, GfxUtil.loadImage("/s_sm.png"), 1, 100, 0);
-					PlantDefenseGame.drawZombie(g, 10, 120, popupUnit);
+					PlantDefenseGame.drawZombie(g, 10, 120, popupZombie);
 					GfxUtil.drawRegion(g, GfxUtil.loadImage("/word.png"), 0, 28, 26, 14, Sprite.TRANS_NONE, ScreenSize.screenWidth - 15, 220, Graphics.RIGHT | Graphics.BOTTOM);
 				}
 				return;
@@ -225,7 +225,7 @@ public final class BattleScreen extends BaseScreen {
 		ExtraMenu.paintFrame(g, 3, 2);
 	}
 
-	private void drawGold(Graphics g, int x, int y) {
+	private void drawEnergy(Graphics g, int x, int y) {
 		if (PopupQueue.instance == null) {
 			animTick = (animTick == 100) ? 0 : animTick + 1;
 		}
@@ -250,10 +250,10 @@ public final class BattleScreen extends BaseScreen {
 				GfxUtil.drawRegion(g, GfxUtil.loadImage("/number.png"), digit * 6, 0, 6, 7, Sprite.TRANS_NONE, cx, baseY + 5, 0);
 			}
 		}
-		GameScreenController.paintScore(g, x, y + 60, stage2, battle.phase, battle.step);
+		GameScreenController.paintScore(g, x, y + 60, levelType, battle.phase, battle.step);
 	}
 
-	private void drawUnitBar(Graphics g, int hovered) {
+	private void drawHand(Graphics g, int hovered) {
 		GfxUtil.drawImage(g, GfxUtil.loadImage("/d_d.png"), 1, ScreenSize.screenHeight - 19, Graphics.LEFT | Graphics.BOTTOM);
 		int count = (battle.hand == null) ? 0 : battle.hand.size();
 		int x = 11;
@@ -262,7 +262,7 @@ public final class BattleScreen extends BaseScreen {
 			if (count > i) {
 				TileSprite card = (TileSprite) battle.hand.elementAt(i);
 				card.paintCell(g, x, y);
-				if ((screenState == ST_EDIT && card.model.cost > PlantDefenseGame.energy)
+				if ((screenState == ST_BATTLE && card.model.cost > PlantDefenseGame.energy)
 					|| (!BattleEffect.reduced && card.model.restricted == 1)) {
 					TileSprite.paintFrame(g, x, y);
 				}
@@ -276,11 +276,11 @@ public final class BattleScreen extends BaseScreen {
 				x = 11;
 			}
 		}
-		ExtraMenu.paintFrame(g, screenState == ST_VIEW ? 0 : 3, 1);
+		ExtraMenu.paintFrame(g, screenState == ST_SELECT ? 0 : 3, 1);
 		drawMenu(g);
 	}
 
-	private static void drawSkillButton(Graphics g, int index, int x, int y, boolean active) {
+	private static void drawButton(Graphics g, int index, int x, int y, boolean active) {
 		GfxUtil.drawImage(g, GfxUtil.loadImage("/n_ks.png"), x, y, 0);
 		GfxUtil.drawRegion(g, GfxUtil.loadImage("/kssd.png"), 0, (index + (active ? 1 : 0)) * 14, 30, 14, Sprite.TRANS_NONE, x + 6, y + 7, 0);
 		if (active) {
@@ -294,7 +294,7 @@ public final class BattleScreen extends BaseScreen {
 		switch (state) {
 			case ST_LOAD:
 				timer = 0;
-				winCode = 0;
+				reward = 0;
 				pendingStep = 0;
 				GameState.phase = 0;
 				PlantDefenseGame.energy = 100;
@@ -306,9 +306,9 @@ public final class BattleScreen extends BaseScreen {
 				screenState = state;
 				break;
 
-			case ST_EDIT:
+			case ST_BATTLE:
 				// tutorial hints on the first stages
-				if (stage2 == 0) {
+				if (levelType == 0) {
 					if (battle.phase == 0) {
 						if (battle.step == 0) {
 							tipStep = 0;
@@ -325,38 +325,38 @@ public final class BattleScreen extends BaseScreen {
 				battle.reset();
 				break;
 
-			case ST_ANIM:
-				if (screenState == ST_VIEW) {
-					bgmState = -1;
+			case ST_SCROLL:
+				if (screenState == ST_SELECT) {
+					scrollDirection = -1;
 				} else {
-					bgmState = 1;
+					scrollDirection = 1;
 					playSound("mid/bg1.mid", -1);
 				}
-				if (stage2 == 1) {
+				if (levelType == 1) {
 					int n = ActorSprite.frames[3][battle.step % 5].length;
-					unitList = new ActorSprite[n];
+					comingZombies = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
 						ActorSprite z = battle.createZombie(ActorSprite.frames[3][battle.step % 5][i]);
 						z.posX = WaveSpawner.randomEntryX();
 						z.posY = WaveSpawner.rowY(i);
-						unitList[i] = z;
+						comingZombies[i] = z;
 					}
 				} else if (battle.phase >= 1) {
 					int n = ActorSprite.frames[battle.phase - 1][battle.step].length;
-					unitList = new ActorSprite[n];
+					comingZombies = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
 						ActorSprite z = battle.createZombie(ActorSprite.frames[battle.phase - 1][battle.step][i]);
 						z.posX = WaveSpawner.randomEntryX();
 						z.posY = WaveSpawner.rowY(i);
-						unitList[i] = z;
+						comingZombies[i] = z;
 					}
 				}
 				break;
 
-			case ST_VIEW:
+			case ST_SELECT:
 				selRow = 0;
 				selCol = 1;
-				pendingUnit = null;
+				pickedPlant = null;
 				selRow = 0;
 				selCol = 2;
 				battle.plantTypes[0].initIdleFrames();
@@ -367,7 +367,7 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void onKey(int keys) {
 		switch (screenState) {
-			case ST_EDIT:
+			case ST_BATTLE:
 				if (menuOpen) {
 					handleMenuKey(keys);
 					return;
@@ -387,17 +387,17 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 
-				if (winCode > 0 && GameState.phase == 2) {
+				if (reward > 0 && GameState.phase == 2) {
 					if (hasFlag(keys, 16416)) {
 						setState((byte) ST_LOAD);
 					}
 					return;
 				}
 
-				if (pendingUnit != null) {
+				if (pickedPlant != null) {
 					board.handleKey(keys);
 					if (hasFlag(keys, 524288)) {
-						pendingUnit = null;
+						pickedPlant = null;
 						board.row = 2;
 						board.column = 3;
 					}
@@ -414,7 +414,7 @@ public final class BattleScreen extends BaseScreen {
 						MapScene.scroll(-30);
 					}
 
-					if (stage2 == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0
+					if (levelType == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0
 						&& (tipStep == 1 || tipStep == 2)) {
 						PopupQueue.showTip(tipStep++, 2);
 						return;
@@ -422,10 +422,10 @@ public final class BattleScreen extends BaseScreen {
 				}
 
 				if (hasFlag(keys, 49184)) {
-					if (pendingUnit != null) {
-						if (battle.placePlant(pendingUnit, board.row, board.column)) {
-							pendingUnit = null;
-							if (stage2 == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0 && tipStep == 4) {
+					if (pickedPlant != null) {
+						if (battle.placePlant(pickedPlant, board.row, board.column)) {
+							pickedPlant = null;
+							if (levelType == 0 && battle.phase == 0 && battle.step == 0 && selRow == 0 && selCol == 0 && tipStep == 4) {
 								PopupQueue.showTip(tipStep++, 2);
 								return;
 							}
@@ -437,11 +437,11 @@ public final class BattleScreen extends BaseScreen {
 						if (idx < battle.hand.size()) {
 							idx = battle.selectCard(idx);
 							if (idx >= 0) {
-								if (stage2 == 0 && battle.phase == 0 && tipStep == 3) {
+								if (levelType == 0 && battle.phase == 0 && tipStep == 3) {
 									PopupQueue.showTip(tipStep++, 2);
 								}
-								pendingUnit = battle.createPlant(idx);
-								pendingUnit.initIdleFrames();
+								pickedPlant = battle.createPlant(idx);
+								pickedPlant.initIdleFrames();
 							}
 						}
 					}
@@ -455,19 +455,19 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 
-			case ST_VIEW:
+			case ST_SELECT:
 				if (menuOpen) {
 					handleMenuKey(keys);
 					return;
 				}
 
-				if (popupCard == null && popupUnit == null) {
+				if (popupCard == null && popupZombie == null) {
 					if (keys == 32768) {
 						if (selCol == 5 && selRow < 4) {
-							if (selRow < unitList.length) {
-								popupUnit = battle.createZombieCopy(unitList[selRow].prop.id);
+							if (selRow < comingZombies.length) {
+								popupZombie = battle.createZombieCopy(comingZombies[selRow].prop.id);
 							} else {
-								popupUnit = battle.createZombieCopy(unitList[unitList.length - 1].prop.id);
+								popupZombie = battle.createZombieCopy(comingZombies[comingZombies.length - 1].prop.id);
 							}
 						} else if (selCol < 5) {
 							if (selRow < 4) {
@@ -482,11 +482,11 @@ public final class BattleScreen extends BaseScreen {
 					}
 				} else if (keys == 65536) {
 					popupCard = null;
-					popupUnit = null;
+					popupZombie = null;
 					return;
 				}
 
-				if (popupCard == null && popupUnit == null) {
+				if (popupCard == null && popupZombie == null) {
 					if (hasFlag(keys, 1028)) {
 						selRow = (selRow == 0) ? 5 : selRow - 1;
 					} else if (hasFlag(keys, 2304)) {
@@ -507,7 +507,7 @@ public final class BattleScreen extends BaseScreen {
 							battle.removeFromHand(idx);
 						} else if (selCol == 5 && selRow == 4) {
 							if (battle != null && battle.hand != null && battle.hand.size() > 0) {
-								setState((byte) ST_ANIM);
+								setState((byte) ST_SCROLL);
 							}
 						} else if (selCol == 5 && selRow == 5) {
 							while (battle.removeFromHand(0)) {
@@ -631,17 +631,17 @@ public final class BattleScreen extends BaseScreen {
 					battle.clearWave();
 					BattleEffect.reduced = false;
 					GameState.phase = 0;
-					if (stage2 == 1) {
+					if (levelType == 1) {
 						BattleEffect.reduced = false;
-						battle.setPhase(stage2, GameState.utility.values[9], GameState.utility.values[10], GameState.utility.values[11]);
+						battle.setPhase(levelType, GameState.utility.values[9], GameState.utility.values[10], GameState.utility.values[11]);
 					} else {
 						int[] info = GameState.utility.getTriple();
-						battle.setPhase(stage2, info[0], info[1], info[2]);
+						battle.setPhase(levelType, info[0], info[1], info[2]);
 						if (info[0] == 2) {
 							BattleEffect.reduced = true;
 						}
 					}
-					pendingUnit = null;
+					pickedPlant = null;
 					if (board == null) {
 						board = new MapScene(battle);
 					}
@@ -651,38 +651,38 @@ public final class BattleScreen extends BaseScreen {
 					battle.loadScript();
 					timer = 0;
 					PopupQueue.dismiss();
-					setState((byte) ST_ANIM);
+					setState((byte) ST_SCROLL);
 				}
 				break;
 
-			case ST_ANIM:
-				boolean moving = MapScene.scroll(bgmState * 10);
+			case ST_SCROLL:
+				boolean moving = MapScene.scroll(scrollDirection * 10);
 				if (!moving) {
-					if (bgmState == -1) {
-						setState((byte) ST_EDIT);
+					if (scrollDirection == -1) {
+						setState((byte) ST_BATTLE);
 					} else {
-						if (stage2 == 0 && battle.phase == 0) {
+						if (levelType == 0 && battle.phase == 0) {
 							battle.addToHand(0);
 							if (battle.step == 1) {
 								battle.addToHand(1);
 							}
 						} else {
-							setState((byte) ST_VIEW);
+							setState((byte) ST_SELECT);
 						}
-						bgmState = -1;
+						scrollDirection = -1;
 					}
 				}
 				break;
 
-			case ST_EDIT:
-				if (winCode <= 0) {
-					winCode = battle.collectSelection();
-					if (winCode > 0 && GameState.phase == 0) {
-						if (winCode == 100) {
+			case ST_BATTLE:
+				if (reward <= 0) {
+					reward = battle.collectReward();
+					if (reward > 0 && GameState.phase == 0) {
+						if (reward == 100) {
 							GameState.phase = 4;
-						} else if (winCode == 1) {
+						} else if (reward == 1) {
 							PopupQueue.showTip(19, 2);
-						} else if (winCode == 2) {
+						} else if (reward == 2) {
 							PopupQueue.showTip(20, 2);
 						}
 						if (battle.step == 4 && battle.phase < 4) {
@@ -700,7 +700,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 
-			case ST_VIEW:
+			case ST_SELECT:
 				return;
 		}
 	}

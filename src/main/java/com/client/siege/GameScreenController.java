@@ -12,7 +12,7 @@ import unnamed.ScreenSize;
 public final class GameScreenController extends BaseScreen {
 
     private byte state = 0;
-    private BattleScreen saveSlots;
+    private BattleScreen battleScreen;
     private byte menuIndex = 0;
     public ExtraMenu extraMenu = null;
     private int[] menuItems = {
@@ -20,7 +20,7 @@ public final class GameScreenController extends BaseScreen {
     };
     private boolean menuOpen = false;
     private int unusedCounter = 0;
-    private StoryScene gameScreen = null;
+    private StoryScene story = null;
     private int saveMode = 0;
     private int logoVariant = 1;
     private int cursor = 0;
@@ -47,8 +47,8 @@ public final class GameScreenController extends BaseScreen {
                 cursor = 0;
                 break;
             case 11:
-                if (gameScreen == null) {
-                    gameScreen = new StoryScene();
+                if (story == null) {
+                    story = new StoryScene();
                 }
                 break;
             default:
@@ -102,8 +102,8 @@ public final class GameScreenController extends BaseScreen {
                 paintSave(graphics);
                 break;
             case 11:
-                if (gameScreen != null) {
-                    gameScreen.paint(graphics);
+                if (story != null) {
+                    story.paint(graphics);
                 }
                 break;
             case 12:
@@ -311,21 +311,21 @@ public final class GameScreenController extends BaseScreen {
                     return;
                 }
                 if (BaseScreen.hasFlag(i, 49184)) {
-                    if (saveSlots == null) {
-                        saveSlots = new BattleScreen(this);
+                    if (battleScreen == null) {
+                        battleScreen = new BattleScreen(this);
                     }
 
                     if (saveMode == 0) {
                         if (cursor == 0) {
-                            saveSlots.setStage(1);
+                            battleScreen.setLevelType(1);
                             GameState.utility.selectSlot(3);
                         } else {
                             GameState.utility.selectSlot(3);
                             GameState.utility.setTriple(0, 0, 0);
                             GameState.utility.save();
-                            saveSlots.setStage(1);
+                            battleScreen.setLevelType(1);
                         }
-                        saveSlots.show();
+                        battleScreen.show();
                         GfxUtil.clearImageCache();
                     } else {
                         if (cursor == 3) {
@@ -337,9 +337,9 @@ public final class GameScreenController extends BaseScreen {
 
                             GameState.utility.save();
                         } else {
-                            saveSlots.setStage(0);
+                            battleScreen.setLevelType(0);
                             GameState.utility.selectSlot(cursor);
-                            saveSlots.show();
+                            battleScreen.show();
                             GfxUtil.clearImageCache();
                         }
                     }
@@ -353,8 +353,8 @@ public final class GameScreenController extends BaseScreen {
 
             case 11:
                 if (i == 65536) {
-                    gameScreen.release();
-                    gameScreen = null;
+                    story.release();
+                    story = null;
                     setState((byte)10);
                 }
                 break;
@@ -405,13 +405,13 @@ public final class GameScreenController extends BaseScreen {
                 break;
 
             case 11:
-                if (gameScreen != null) {
-                    if (gameScreen.isFinished()) {
-                        gameScreen.release();
-                        gameScreen = null;
+                if (story != null) {
+                    if (story.isFinished()) {
+                        story.release();
+                        story = null;
                         setState((byte)10);
                     } else {
-                        gameScreen.update();
+                        story.update();
                     }
                 }
                 break;

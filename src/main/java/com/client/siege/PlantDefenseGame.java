@@ -35,7 +35,7 @@ public final class PlantDefenseGame
     
     private WaveSpawner spawner;
     
-    public int selectedCard = 0;
+    public int rewardPlant = 0;
     public int levelType = 0;
     public int phase = 0;
     public int step = 0;
@@ -748,22 +748,22 @@ public final class PlantDefenseGame
         return seeder.model.id;
     }
     
-    public final int collectSelection() 
+    public final int collectReward() 
     {
     	if(spawner == null)
     		return 0;
-    	if(selectedCard <= 0)
+    	if(rewardPlant <= 0)
     		return 0;
     	if(zombies != null && zombies.size() == 0)
     	{
     		if(levelType == 0 && phase == 3 && step == 4)
     		{
-    			return selectedCard = 100;
+    			return rewardPlant = 100;
     		} 
     		else
     		{
-	    		plantTypes[selectedCard].state = 0;
-	    		return selectedCard;
+	    		plantTypes[rewardPlant].state = 0;
+	    		return rewardPlant;
     		}
     	}
         return 0;
@@ -850,7 +850,7 @@ public final class PlantDefenseGame
         {
             projectiles.removeAllElements();
         }
-        selectedCard = 0;
+        rewardPlant = 0;
         
         System.gc();
     }

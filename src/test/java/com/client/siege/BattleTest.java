@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Jobs 5 to 8: plant selection, the battle, winning a step and losing, from the main menu. */
 public class BattleTest {
-    private static final int ST_EDIT = 5, ST_VIEW = 6;
+    private static final int ST_BATTLE = 5, ST_SELECT = 6;
 
     /** New game, skip the story, slot 1: the selection screen of phase 1, step 0. */
     static Object toSelection() throws Exception {
@@ -21,7 +21,7 @@ public class BattleTest {
         Host.press(Host.RSK);
         Host.untilState(10, 3000);
         Host.press(Host.FIRE);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         return Host.screen();
     }
 
@@ -43,7 +43,7 @@ public class BattleTest {
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.untilState(ST_EDIT, 10000);
+        Host.untilState(ST_BATTLE, 10000);
         closeTips();
         return screen;
     }
@@ -58,7 +58,7 @@ public class BattleTest {
     static void plantPeaInLane1(Object screen) throws Exception {
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
-        assertNotNull("the card is picked", Host.get(screen, "pendingUnit"));
+        assertNotNull("the card is picked", Host.get(screen, "pickedPlant"));
         Host.press(Host.UP);
         for (int i = 0; i < 3; i++) {
             Host.press(Host.LEFT);
@@ -89,10 +89,10 @@ public class BattleTest {
         Host.press(Host.RIGHT);
         Host.press(Host.RIGHT);
         Host.press(Host.LSK);
-        Object[] coming = (Object[]) Host.get(screen, "unitList");
-        assertEquals(Host.num(Host.get(coming[0], "prop"), "id"), Host.num(Host.get(Host.get(screen, "popupUnit"), "prop"), "id"));
+        Object[] coming = (Object[]) Host.get(screen, "comingZombies");
+        assertEquals(Host.num(Host.get(coming[0], "prop"), "id"), Host.num(Host.get(Host.get(screen, "popupZombie"), "prop"), "id"));
         Host.press(Host.RSK);
-        assertNull(Host.get(screen, "popupUnit"));
+        assertNull(Host.get(screen, "popupZombie"));
 
         Host.press(Host.DOWN); // selRow 1, column 5
         Host.press(Host.DOWN);
@@ -108,7 +108,7 @@ public class BattleTest {
         assertEquals("clear empties the hand", 0, hand(screen).size());
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        assertEquals("no battle with an empty hand", ST_VIEW, Host.state(screen));
+        assertEquals("no battle with an empty hand", ST_SELECT, Host.state(screen));
 
         Host.press(Host.RIGHT);
         Host.press(Host.DOWN);
@@ -119,7 +119,7 @@ public class BattleTest {
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.untilState(ST_EDIT, 10000);
+        Host.untilState(ST_BATTLE, 10000);
     }
 
     @Test
@@ -153,17 +153,17 @@ public class BattleTest {
         Host.until("the step is won", new Host.Check() {
             public boolean ok() throws Exception {
                 closeTips();
-                return Host.num(screen, "winCode") > 0;
+                return Host.num(screen, "reward") > 0;
             }
         }, 180000);
-        assertEquals("the reward is plant 3", 3, Host.num(screen, "winCode"));
+        assertEquals("the reward is plant 3", 3, Host.num(screen, "reward"));
         assertEquals(0, Host.num(((Object[]) Host.get(battle, "plantTypes"))[3], "state"));
         int[] saved = Host.saved();
         assertEquals("slot 1 now holds phase 1, step 1", 1, saved[0]);
         assertEquals(1, saved[1]);
         assertEquals(6, saved[2]);
         Host.press(Host.FIRE);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         assertEquals(1, Host.num(battle, "step"));
         assertEquals(6, Host.num(battle, "stepTick"));
         Object[] types = (Object[]) Host.get(battle, "plantTypes");
@@ -179,7 +179,7 @@ public class BattleTest {
                 return ((Number) Host.stat("unnamed.GameState", "phase")).intValue() == 3;
             }
         }, 180000);
-        assertEquals(ST_EDIT, Host.state(screen));
+        assertEquals(ST_BATTLE, Host.state(screen));
         Host.press('7');
         Object back = Host.screen();
         assertEquals("back to the save screen", "com.client.siege.GameScreenController", back.getClass().getName());

@@ -18,7 +18,7 @@ import unnamed.PacketReader;
 
 /** Jobs 3, 4 and 9 to 15, from the game's start. */
 public class MenuJobsTest {
-    private static final int ST_EDIT = 5, ST_VIEW = 6;
+    private static final int ST_BATTLE = 5, ST_SELECT = 6;
 
     private static void menuItem(int index) throws Exception {
         for (int i = 0; i < index; i++) {
@@ -57,7 +57,7 @@ public class MenuJobsTest {
         Host.toMenu(Host.RSK);
         menuItem(0);
         Host.untilState(11, 3000);
-        final Object story = Host.get(Host.screen(), "gameScreen");
+        final Object story = Host.get(Host.screen(), "story");
         Host.until("the story reveals a line", new Host.Check() {
             public boolean ok() throws Exception {
                 return Host.num(story, "storyStep") >= 1;
@@ -80,7 +80,7 @@ public class MenuJobsTest {
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         Object battle = Host.get(Host.screen(), "battle");
         assertEquals(2, Host.num(battle, "phase"));
         assertEquals(3, Host.num(battle, "step"));
@@ -101,7 +101,7 @@ public class MenuJobsTest {
         Host.press(Host.FIRE);
         Host.untilState(10, 3000);
         Host.press(Host.FIRE);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         Object screen = Host.screen();
         Object battle = Host.get(screen, "battle");
         assertEquals(1, Host.num(battle, "levelType"));
@@ -113,7 +113,7 @@ public class MenuJobsTest {
         }
         int[][] script = (int[][]) Host.get(battle, "script");
         assertEquals("script4 comes in five steps", 16, script.length);
-        Object[] coming = (Object[]) Host.get(screen, "unitList");
+        Object[] coming = (Object[]) Host.get(screen, "comingZombies");
         int[][][] frames = (int[][][]) Host.stat("unnamed.ActorSprite", "frames");
         for (int i = 0; i < coming.length; i++) {
             assertEquals(frames[3][3][i], Host.num(Host.get(coming[i], "prop"), "id"));
@@ -132,7 +132,7 @@ public class MenuJobsTest {
         assertEquals("restart zeroes the current record", 0, saved[9]);
         assertEquals(0, saved[10]);
         assertEquals("and keeps the best", 5, saved[12]);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         assertEquals(0, Host.num(battle, "phase"));
     }
 
@@ -149,7 +149,7 @@ public class MenuJobsTest {
         Host.press(Host.RSK);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        Host.untilState(ST_VIEW, 20000);
+        Host.untilState(ST_SELECT, 20000);
         assertEquals("restart goes back to the step's selection", screen, Host.screen());
 
         Host.press(Host.RSK);
@@ -297,7 +297,7 @@ public class MenuJobsTest {
             Host.untilState(10, 3000);
             Host.press(Host.DOWN);
             Host.press(Host.FIRE);
-            Host.untilState(ST_VIEW, 20000);
+            Host.untilState(ST_SELECT, 20000);
             assertEquals("slot 1 keeps its start", 1, Host.saved()[0]);
             assertEquals(0, Host.num(Host.get(Host.screen(), "battle"), "phase"));
         } finally {

@@ -173,9 +173,9 @@ public class RulesTest {
 
     private void win() {
         game.reset();
-        game.selectedCard = game.script[game.stepTick][1];
+        game.rewardPlant = game.script[game.stepTick][1];
         game.zombies.removeAllElements();
-        assertTrue(game.collectSelection() > 0);
+        assertTrue(game.collectReward() > 0);
         game.nextPhase();
     }
 
@@ -185,12 +185,12 @@ public class RulesTest {
         game.script = script(5);
         game.setPhase(0, 0, 0, 0);
         game.reset();
-        assertEquals("no reward before the last wave", 0, game.collectSelection());
-        game.selectedCard = 1;
+        assertEquals("no reward before the last wave", 0, game.collectReward());
+        game.rewardPlant = 1;
         zombie(0, 300, 2);
-        assertEquals("zombies are left", 0, game.collectSelection());
+        assertEquals("zombies are left", 0, game.collectReward());
         game.zombies.removeAllElements();
-        assertEquals(1, game.collectSelection());
+        assertEquals(1, game.collectReward());
         assertEquals(0, game.plantTypes[1].state);
         game.nextPhase();
         assertEquals(0, game.phase);
@@ -214,8 +214,8 @@ public class RulesTest {
 
         game.setPhase(0, 3, 4, 8);
         game.reset();
-        game.selectedCard = 5;
-        assertEquals("the last step of phase 3 is the final win", 100, game.collectSelection());
+        game.rewardPlant = 5;
+        assertEquals("the last step of phase 3 is the final win", 100, game.collectReward());
         game.nextPhase();
         assertEquals(3, game.phase);
         assertEquals(4, game.step);
