@@ -17,7 +17,7 @@ public final class ActorSprite extends Sprite {
     private int cooldown;
     public int effect;
     public int effectTimer;
-    public static int[][][] frames;
+    public static int[][][] stepZombies;
 
     static {
         int[][] group0 = new int[5][];
@@ -44,7 +44,7 @@ public final class ActorSprite extends Sprite {
         group3[2] = new int[]{1, 5, 8, 9};
         group3[3] = new int[]{6, 4, 8, 7};
         group3[4] = new int[]{6, 4, 8, 11};
-        frames = new int[][][]{group0, group1, group2, group3};
+        stepZombies = new int[][][]{group0, group1, group2, group3};
     }
 
     public ActorSprite(PropData data) {
@@ -61,7 +61,7 @@ public final class ActorSprite extends Sprite {
         this.effectTimer = 0;
         System.out.println(new StringBuffer().append("propid = ").append(data.id).toString());
         this.prop = data;
-        this.hp = data.range;
+        this.hp = data.health;
     }
 
     public final void drawPreview(Graphics g, int x, int y) {
@@ -137,7 +137,7 @@ public final class ActorSprite extends Sprite {
                     if (this.attackTimer == 10 && GameState.phase == 0 && !GameState.paused) {
                         this.attackTimer = 0;
                         if (this.target.healthPercent > 0)
-                            this.target.healthPercent -= this.prop.health;
+                            this.target.healthPercent -= this.prop.bite;
 
                         if (this.target.healthPercent <= 0) {
                             this.setIdleState();

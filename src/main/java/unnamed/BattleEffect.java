@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class  BattleEffect {
 	public static boolean reduced=false;
 	  public final static int PLUS_GOLD = 1;
-	  public final static int EFFECT_0 = 2;
+	  public final static int AREA_BLAST = 2;
 	public final static int EFFECT_1 = 4;
 	public final static int MUDDY = 5;
 	public final static int EFFECT_2 = 6;
@@ -18,8 +18,8 @@ public final class  BattleEffect {
 	 public final static int EFFECT_5 = 9;
 	public final static int EFFECT_6 = 10;
 	public final static int EFFECT_7 = 11;
-	public final static int EFFECT_9 = 13;
-	public final static int EFFECT_10 = 14;
+	public final static int LANE_BLAST = 13;
+	public final static int TRAP = 14;
 	public final static int PLUS_HEAL = 17;
 	public final static int EFFECT_14 = 19;
 	 
@@ -27,7 +27,7 @@ public final class  BattleEffect {
 	 private static int[][] data={
 			  {4,-10},
 			  {0,20},//PLUS_GOLD
-			  {4,-100},//EFFECT_0
+			  {4,-100},//AREA_BLAST
 			  {4,0},
 			  {4,-10},//EFFECT_1
 			  {4,-5},//MUDDY
@@ -38,8 +38,8 @@ public final class  BattleEffect {
 			  {4,-100},//EFFECT_6
 			  {4,-10},//EFFECT_7
 			  {4,-10},
-			  {4,-200},//EFFECT_9
-			  {0,-100},//EFFECT_10
+			  {4,-200},//LANE_BLAST
+			  {0,-100},//TRAP
 			  {4,0},
 			  {4,0},
 			  {0,40},//PLUS_HEAL
@@ -85,8 +85,8 @@ public final class  BattleEffect {
 		 			return false;
 		    
 		     if(row==targetRow){
-		    	if(type==EFFECT_9
-		    			||type==EFFECT_0){
+		    	if(type==LANE_BLAST
+		    			||type==AREA_BLAST){
 		    		if((x<dst.posX)
 		    		&&((x+30)>dst.posX))
 		    			return true;
@@ -121,7 +121,7 @@ public final class  BattleEffect {
 				else
 					effect.frame=100;
 				break;
-			case EFFECT_0:
+			case AREA_BLAST:
 				if(effect.frame<12){
 					Image img = GfxUtil.loadImage("/w_bz.png");
 					GfxUtil.drawRegion(g, img, 31*(effect.frame++/3), 0, 31, 32, Sprite.TRANS_NONE,
@@ -131,7 +131,7 @@ public final class  BattleEffect {
 				break;
 				
 			case EFFECT_1:
-			case EFFECT_9:
+			case LANE_BLAST:
 				if(effect.frame<12){
 					Image img = GfxUtil.loadImage("/w_bz.png");
 					GfxUtil.drawRegion(g, img, 31*(effect.frame++/3), 0, 31, 32, Sprite.TRANS_NONE,
@@ -180,7 +180,7 @@ public final class  BattleEffect {
 				}else
 					effect.frame=100;
 				break;
-			case EFFECT_10:
+			case TRAP:
 				if(effect.frame<12){
 					effect.frame++;
 					img = GfxUtil.loadImage("/jz.png");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class Config
 {
-    private boolean resizePending = false;
+    private boolean imageEncrypted = false;
     private boolean debugMode = false;
     private int screenWidth = 0;
     private int screenHeight = 0;
@@ -32,12 +32,12 @@ public final class Config
         return instance;
     }
 
-    public final boolean isResizePending() {
-        return resizePending;
+    public final boolean isImageEncrypted() {
+        return imageEncrypted;
     }
 
-    public final void clearResizePending(boolean pending) {
-        resizePending = false;
+    public final void clearImageEncrypted(boolean pending) {
+        imageEncrypted = false;
     }
 
     public final int getScreenWidth() {

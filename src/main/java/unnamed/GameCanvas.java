@@ -241,13 +241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case KEY_NUM9:
                 return 512;
             default:
-                if (key == IndexConstants.index0) return 1024;
-                else if (key == IndexConstants.index1) return 2048;
-                else if (key == IndexConstants.index2) return 4096;
-                else if (key == IndexConstants.index3) return 8192;
-                else if (key == IndexConstants.index4) return 16384;
-                else if (key == IndexConstants.index5) return 32768;
-                else if (key == IndexConstants.index6) return 65536;
+                if (key == IndexConstants.KEY_UP) return 1024;
+                else if (key == IndexConstants.KEY_DOWN) return 2048;
+                else if (key == IndexConstants.KEY_LEFT) return 4096;
+                else if (key == IndexConstants.KEY_RIGHT) return 8192;
+                else if (key == IndexConstants.KEY_FIRE) return 16384;
+                else if (key == IndexConstants.KEY_SOFT_LEFT) return 32768;
+                else if (key == IndexConstants.KEY_SOFT_RIGHT) return 65536;
                 else if (key == IndexConstants.index7) return 1048576;
                 else return key == IndexConstants.index8 ? 2097152 : 0;
         }

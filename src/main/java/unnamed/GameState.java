@@ -6,11 +6,11 @@ public final class GameState {
 
 	public static boolean paused = false;
 	public static byte phase = 0;
-	public static SaveData utility;
+	public static SaveData saveData;
 
 	static {
 		new SaveData();
-		utility = new SaveData();
+		saveData = new SaveData();
 	}
 
 }

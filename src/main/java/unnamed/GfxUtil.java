@@ -61,7 +61,7 @@ public final class GfxUtil {
 	}
 
 	public static Image loadImage(String path) {
-		return loadImageCached(imageCache, path, Config.getInstance().isResizePending());
+		return loadImageCached(imageCache, path, Config.getInstance().isImageEncrypted());
 	}
 
 	private static Image loadImageCached(Hashtable cache, String path, boolean useXor) {

@@ -2,7 +2,7 @@ package unnamed;
 
 abstract class PacketBase
 {
-    protected short writeIndex = -1;
+    protected short position = -1;
     public short state = -1;
     public short flat = -1;
 }

@@ -17,20 +17,20 @@ public final class PacketBuilder extends PacketBase {
         }
 
         if ("length" == name) {
-            writeIndex = 0;
+            position = 0;
         } else if ("Flat" == name) {
-            writeIndex = 2;
+            position = 2;
         } else if ("State" == name) {
-            writeIndex = 4;
+            position = 4;
         } else if ("Sequence" == name) {
-            writeIndex = 6;
+            position = 6;
         }
 
         for (int i = 1; i >= 0; i--) {
-            buffer[writeIndex++] = (byte) (value >>> (i << 3));
+            buffer[position++] = (byte) (value >>> (i << 3));
         }
 
-        writeIndex = -1;
+        position = -1;
     }
 
     public final byte[] buildPacket() {
@@ -57,7 +57,7 @@ public final class PacketBuilder extends PacketBase {
     public final void writeInt(int val) {
         ensureCapacity(4);
         for (int i = 3; i >= 0; i--) {
-            buffer[++writeIndex] = (byte) (val >>> (i << 3));
+            buffer[++position] = (byte) (val >>> (i << 3));
         }
     }
 
@@ -68,7 +68,7 @@ public final class PacketBuilder extends PacketBase {
 
         if (buffer == null) {
             buffer = new byte[8];
-            writeIndex = 7;
+            position = 7;
         }
 
         if (needed == 0) {

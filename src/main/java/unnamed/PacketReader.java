@@ -13,7 +13,7 @@ public final class PacketReader extends PacketBase {
         this.flat = -1;
         this.state = -1;
         this.data = null;
-        this.writeIndex = -1;
+        this.position = -1;
 
         try {
             int value;
@@ -25,7 +25,7 @@ public final class PacketReader extends PacketBase {
                 this.data = null;
                 if (value >= 8) {
                     value -= 2;
-                    this.writeIndex = -1;
+                    this.position = -1;
                     this.data = new byte[value];
                     int read;
                     for(value = 0; value < this.data.length; value += read) {
@@ -48,12 +48,12 @@ public final class PacketReader extends PacketBase {
     }
 
     private byte readByte() {
-        ++this.writeIndex;
-        if (this.writeIndex >= this.data.length) {
+        ++this.position;
+        if (this.position >= this.data.length) {
             Logger.logError("ProtocolRequest.readByte():", new ArrayIndexOutOfBoundsException());
         }
 
-        return this.data[this.writeIndex];
+        return this.data[this.position];
     }
 
     private short readShort() {

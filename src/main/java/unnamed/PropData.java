@@ -7,11 +7,11 @@ public final class PropData {
     public int id;
     public Image image;
     public int frameCount;
-    public int toughness;
+    public int cooldown;
     public int fireInterval;
     public int cost;
     public int restricted;
-    public int range;
     public int health;
+    public int bite;
     public int speed;
 }

@@ -11,7 +11,7 @@ public final class TileSprite extends Sprite {
     public int state = 0;
     public int animTick = 0;
     public int progress = 0;
-    public int level = 0;
+    public int fireTick = 0;
     public int healthPercent = 100;
     public int animPhase = -1;
     public TileSprite nextSprite = null;
@@ -21,7 +21,7 @@ public final class TileSprite extends Sprite {
     public TileSprite(PropData prop) {
         super(prop.image, prop.image.getWidth() / prop.frameCount, prop.image.getHeight());
         this.model = prop;
-        healthPercent = prop.range;
+        healthPercent = prop.health;
     }
 
     public final void paintCell(Graphics g, int x, int y) {
@@ -63,7 +63,7 @@ public final class TileSprite extends Sprite {
 
         if (state == 0) {
             if (progress != 0) {
-                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / model.toughness, Sprite.TRANS_NONE, x, y + 1, 0);
+                GfxUtil.drawRegion(g, GfxUtil.loadImage("/tmbg.png"), 0, 0, 31, progress * 36 / model.cooldown, Sprite.TRANS_NONE, x, y + 1, 0);
             }
         }
     }
@@ -197,7 +197,7 @@ public final class TileSprite extends Sprite {
     }
 
     public final void resetProgress() {
-        progress = model.toughness;
+        progress = model.cooldown;
     }
 
     public static void fire(TileSprite source) {
@@ -254,7 +254,7 @@ public final class TileSprite extends Sprite {
         }
     }
 
-    public static boolean tryMerge(TileSprite source) {
+    public static boolean explodeOnPlace(TileSprite source) {
         switch (source.model.id) {
             case 2:
                 int row = GridMath.rowOf(source.getY());
@@ -289,7 +289,7 @@ public final class TileSprite extends Sprite {
         }
     }
 
-    public static boolean isDestroyed(TileSprite source) {
+    public static boolean explodeOnContact(TileSprite source) {
         switch (source.model.id) {
             case 4:
             case 10:

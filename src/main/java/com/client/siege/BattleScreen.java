@@ -88,7 +88,7 @@ public final class BattleScreen extends BaseScreen {
 				g.fillRect(1, 1, ScreenSize.screenWidth - 2, ScreenSize.screenHeight - 2);
 				board.paint(g, 1, 1);
 				MapScene.paintGrid(g, battle.grid);
-				MapScene.paintVector(g, PlantDefenseGame.projectiles);
+				MapScene.paintEffects(g, PlantDefenseGame.projectiles);
 				drawHand(g, pickedPlant == null ? selRow * 5 + selCol : -1);
 				drawEnergy(g, ScreenSize.screenWidth - 50, ScreenSize.screenHeight - 100);
 
@@ -109,10 +109,10 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 				} else {
-					board.paintItem(g, pickedPlant);
+					board.paintCursor(g, pickedPlant);
 				}
 
-				MapScene.paintAll(g, battle.zombies);
+				MapScene.paintZombies(g, battle.zombies);
 				drawBackdrop(g);
 
 				switch (GameState.phase) {
@@ -333,19 +333,19 @@ public final class BattleScreen extends BaseScreen {
 					playSound("mid/bg1.mid", -1);
 				}
 				if (levelType == 1) {
-					int n = ActorSprite.frames[3][battle.step % 5].length;
+					int n = ActorSprite.stepZombies[3][battle.step % 5].length;
 					comingZombies = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
-						ActorSprite z = battle.createZombie(ActorSprite.frames[3][battle.step % 5][i]);
+						ActorSprite z = battle.createZombie(ActorSprite.stepZombies[3][battle.step % 5][i]);
 						z.posX = WaveSpawner.randomEntryX();
 						z.posY = WaveSpawner.rowY(i);
 						comingZombies[i] = z;
 					}
 				} else if (battle.phase >= 1) {
-					int n = ActorSprite.frames[battle.phase - 1][battle.step].length;
+					int n = ActorSprite.stepZombies[battle.phase - 1][battle.step].length;
 					comingZombies = new ActorSprite[n];
 					for (int i = 0; i < n; i++) {
-						ActorSprite z = battle.createZombie(ActorSprite.frames[battle.phase - 1][battle.step][i]);
+						ActorSprite z = battle.createZombie(ActorSprite.stepZombies[battle.phase - 1][battle.step][i]);
 						z.posX = WaveSpawner.randomEntryX();
 						z.posY = WaveSpawner.rowY(i);
 						comingZombies[i] = z;
@@ -633,9 +633,9 @@ public final class BattleScreen extends BaseScreen {
 					GameState.phase = 0;
 					if (levelType == 1) {
 						BattleEffect.reduced = false;
-						battle.setPhase(levelType, GameState.utility.values[9], GameState.utility.values[10], GameState.utility.values[11]);
+						battle.setPhase(levelType, GameState.saveData.values[9], GameState.saveData.values[10], GameState.saveData.values[11]);
 					} else {
-						int[] info = GameState.utility.getTriple();
+						int[] info = GameState.saveData.getTriple();
 						battle.setPhase(levelType, info[0], info[1], info[2]);
 						if (info[0] == 2) {
 							BattleEffect.reduced = true;

@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
         this.config = Config.getInstance();
         this.config.setScreenWidth(240);
         this.config.setScreenHeight(320);
-        this.config.clearResizePending(false);
+        this.config.clearImageEncrypted(false);
         this.config.setPointerEnabled(false);
         this.config.setFrameRate(80);
         this.config.setDoubleBuffered(false);

@@ -138,7 +138,7 @@ public final class GameScreenController extends BaseScreen {
             for (i = 0; i < 3; i++) {
                 GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 80 + i * 50, 0);
                 GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, i * 16, 43, 16, Sprite.TRANS_NONE, 70, 80 + i * 50, 0);
-                paintScore(g, ScreenSize.screenWidth >> 1, 105 + i * 50, 0, GameState.utility.values[i * 3], GameState.utility.values[i * 3 + 1]);
+                paintScore(g, ScreenSize.screenWidth >> 1, 105 + i * 50, 0, GameState.saveData.values[i * 3], GameState.saveData.values[i * 3 + 1]);
                 if (i == cursor) {
                     GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 48, 43, 16, Sprite.TRANS_NONE, 68, 80 + i * 50, 0);
                 }
@@ -161,13 +161,13 @@ public final class GameScreenController extends BaseScreen {
 
             GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 0, 57, 16, Sprite.TRANS_NONE, 60, 80, Graphics.LEFT | Graphics.TOP);
 
-            paintScore(g, 130, 80, 1, GameState.utility.values[12], 0);
+            paintScore(g, 130, 80, 1, GameState.saveData.values[12], 0);
 
             GfxUtil.drawImage(g, GfxUtil.loadImage("/save.png"), 50, 130, Graphics.RIGHT | Graphics.TOP);
 
             GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 43, 16, 57, 16, Sprite.TRANS_NONE, 60, 130, Graphics.LEFT | Graphics.TOP);
 
-            paintScore(g, 130, 130, 1, GameState.utility.values[9], 0);
+            paintScore(g, 130, 130, 1, GameState.saveData.values[9], 0);
 
             if (cursor == 0) {
                 GfxUtil.drawRegion(g, GfxUtil.loadImage("/cundang.png"), 0, 64, 57, 16, Sprite.TRANS_NONE, ScreenSize.screenWidth >> 1, 190, Graphics.HCENTER | Graphics.TOP);
@@ -318,11 +318,11 @@ public final class GameScreenController extends BaseScreen {
                     if (saveMode == 0) {
                         if (cursor == 0) {
                             battleScreen.setLevelType(1);
-                            GameState.utility.selectSlot(3);
+                            GameState.saveData.selectSlot(3);
                         } else {
-                            GameState.utility.selectSlot(3);
-                            GameState.utility.setTriple(0, 0, 0);
-                            GameState.utility.save();
+                            GameState.saveData.selectSlot(3);
+                            GameState.saveData.setTriple(0, 0, 0);
+                            GameState.saveData.save();
                             battleScreen.setLevelType(1);
                         }
                         battleScreen.show();
@@ -331,14 +331,14 @@ public final class GameScreenController extends BaseScreen {
                         if (cursor == 3) {
                             // 重置全部三个存档
                             for (int j = 0; j < 3; j++) {
-                                GameState.utility.selectSlot(j);
-                                GameState.utility.setTriple(1, 0, 0);
+                                GameState.saveData.selectSlot(j);
+                                GameState.saveData.setTriple(1, 0, 0);
                             }
 
-                            GameState.utility.save();
+                            GameState.saveData.save();
                         } else {
                             battleScreen.setLevelType(0);
-                            GameState.utility.selectSlot(cursor);
+                            GameState.saveData.selectSlot(cursor);
                             battleScreen.show();
                             GfxUtil.clearImageCache();
                         }

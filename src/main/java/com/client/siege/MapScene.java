@@ -141,7 +141,7 @@ public final class MapScene {
     // ---------------------------------------------------------
     // 绘制指示光标
     // ---------------------------------------------------------
-    public final void paintItem(Graphics g, TileSprite item) {
+    public final void paintCursor(Graphics g, TileSprite item) {
         if (item == null) {
             return;
         }
@@ -166,7 +166,7 @@ public final class MapScene {
     /**
      * 按当前滚动位置绘制列表中的每个角色。
      */
-    public static void paintAll(Graphics g, Vector vector) {
+    public static void paintZombies(Graphics g, Vector vector) {
         if (vector == null) {
             return;
         }
@@ -212,7 +212,7 @@ public final class MapScene {
         }
     }
 
-    public static void paintVector(Graphics graphics, Vector vector) {
+    public static void paintEffects(Graphics graphics, Vector vector) {
         if (vector == null) {
             return;
         }

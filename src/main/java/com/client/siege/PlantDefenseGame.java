@@ -58,7 +58,7 @@ public final class PlantDefenseGame
 
     private static int[][] plantStats =
     {
-    // frameCount, toughness, fireInterval, (not read), cost, restricted, range
+    // frameCount, cooldown, fireInterval, (not read), cost, restricted, health
 		{3, 5, 4, 0, 50, 0, 100},
 		{4, 5, 18, 0, 50, 0, 80},
 		{4, 30, 0, 0, 200, 0, 100},
@@ -83,7 +83,7 @@ public final class PlantDefenseGame
     
     private static int[][] zombieStats =
     {
-    // frameCount, (not read), health, speed, range
+    // frameCount, (not read), bite, speed, health
 		{7, 2, 15, 1, 70},
 		{7, 2, 15, 1, 100},
 		{7, 2, 15, 2, 70},
@@ -117,11 +117,11 @@ public final class PlantDefenseGame
                 prop.id = i;
                 prop.image = Image.createImage(plantImagePaths[i]);
                 prop.frameCount = plantStats[i][0];
-                prop.toughness = plantStats[i][1];
+                prop.cooldown = plantStats[i][1];
                 prop.fireInterval = plantStats[i][2];
                 prop.cost = plantStats[i][4];
                 prop.restricted = plantStats[i][5];
-                prop.range = plantStats[i][6];
+                prop.health = plantStats[i][6];
                 plantTypes[i] = new TileSprite(prop);
             }
             
@@ -147,9 +147,9 @@ public final class PlantDefenseGame
                 prop.id = i;
                 prop.image = Image.createImage(zombieImagePaths[i]);
                 prop.frameCount = zombieStats[i][0];
-                prop.health = zombieStats[i][2];
+                prop.bite = zombieStats[i][2];
                 prop.speed = zombieStats[i][3];
-                prop.range = zombieStats[i][4];
+                prop.health = zombieStats[i][4];
                 zombieTypes[i] = new ActorSprite(prop);
             }
         }
@@ -244,7 +244,7 @@ public final class PlantDefenseGame
 	            if(plant.model.id == 12)
 	            {
 	    			plant.initIdleFrames();
-	    			if(!TileSprite.tryMerge(plant))
+	    			if(!TileSprite.explodeOnPlace(plant))
 	    				grid[row][col] = plant;
 	    			seeder.resetProgress();
 	    			cooldowns.addElement(seeder);
@@ -256,7 +256,7 @@ public final class PlantDefenseGame
             	if(plant.model.id != 12 && plant.model.id != 15)
                 {
                     plant.initIdleFrames();
-                    if(!TileSprite.tryMerge(plant))
+                    if(!TileSprite.explodeOnPlace(plant))
                     	grid[row][col] = plant;
                     seeder.resetProgress();
                     cooldowns.addElement(seeder);
@@ -271,7 +271,7 @@ public final class PlantDefenseGame
         		if(grid[row][col].nextSprite != null && plant.model.id == 15)
         		{
         			plant.initIdleFrames();
-        			if(!TileSprite.tryMerge(plant))
+        			if(!TileSprite.explodeOnPlace(plant))
         				grid[row][col].nextSprite.nextSprite = plant;
         			seeder.resetProgress();
         			cooldowns.addElement(seeder);
@@ -280,7 +280,7 @@ public final class PlantDefenseGame
         		else if(grid[row][col].nextSprite == null && plant.model.id != 15)
         		{
         			plant.initIdleFrames();	
-        			if(!TileSprite.tryMerge(plant))
+        			if(!TileSprite.explodeOnPlace(plant))
         				grid[row][col].nextSprite = plant;
         			seeder.resetProgress();
         			cooldowns.addElement(seeder);
@@ -290,7 +290,7 @@ public final class PlantDefenseGame
         	else if(plant.model.id == 15)
         	{
         		plant.initIdleFrames();
-        		if(!TileSprite.tryMerge(plant))
+        		if(!TileSprite.explodeOnPlace(plant))
     				grid[row][col].nextSprite = plant;
         		seeder.resetProgress();
         		cooldowns.addElement(seeder);
@@ -495,7 +495,7 @@ public final class PlantDefenseGame
                     		{
 	                    		if (seeder.nextSprite.nextSprite.collidesFrom(enemy, false))
 	                            {
-	                                if (TileSprite.isDestroyed(seeder.nextSprite.nextSprite))
+	                                if (TileSprite.explodeOnContact(seeder.nextSprite.nextSprite))
 	                                {
 	                                	seeder.nextSprite.nextSprite = null;
 	                                    enemy.setDyingState();
@@ -525,7 +525,7 @@ public final class PlantDefenseGame
                     		{
 		                    	if (seeder.nextSprite.collidesFrom(enemy, false))
 		                        {
-		                            if (TileSprite.isDestroyed(seeder.nextSprite))
+		                            if (TileSprite.explodeOnContact(seeder.nextSprite))
 		                            {
 		                            	seeder.nextSprite = null;
 		                                enemy.setDyingState();
@@ -542,7 +542,7 @@ public final class PlantDefenseGame
                     	{
                     		if (seeder.collidesFrom(enemy, false))
 	                        {
-	                            if (TileSprite.isDestroyed(seeder))
+	                            if (TileSprite.explodeOnContact(seeder))
 	                            {
 	                            	grid[posY][posX] = null;
 	                                enemy.setDyingState();
@@ -591,7 +591,7 @@ public final class PlantDefenseGame
                             } 
                             if(enemy.hp <= 0)
                             	enemy.setDyingState();
-                            if(proj.type == BattleEffect.EFFECT_0 || proj.type == BattleEffect.EFFECT_9) {
+                            if(proj.type == BattleEffect.AREA_BLAST || proj.type == BattleEffect.LANE_BLAST) {
                             	continue;
                             } else {
                             	projectiles.removeElement(proj);
@@ -663,7 +663,7 @@ public final class PlantDefenseGame
 	            				MapScene.markLane(GridMath.rowOf(zombie.posY));
 		            			TileSprite plant = createPlant(13);
 		            			plant.setPosition(0, 30 + GridMath.rowOf(zombie.posY) * 36);
-		            			TileSprite.tryMerge(plant);
+		            			TileSprite.explodeOnPlace(plant);
 		            			i--;
 		            			total--;
 		            			zombies.removeElement(zombie);
@@ -696,16 +696,16 @@ public final class PlantDefenseGame
                 				if(grid[j][i].model.id != 1 && grid[j][i].model.id != 17 && grid[j][i].model.id != 7) 
                 				{
 	                				grid[j][i].initIdleFrames();
-	                				grid[j][i].level = 0;
+	                				grid[j][i].fireTick = 0;
                 				}
                 				else
                 				{
-                					if(grid[j][i].model.fireInterval == grid[j][i].level) {
+                					if(grid[j][i].model.fireInterval == grid[j][i].fireTick) {
     									TileSprite.fire(grid[j][i]);
-    									grid[j][i].level = 0;
+    									grid[j][i].fireTick = 0;
                 					}
-    								if(grid[j][i].level < grid[j][i].model.fireInterval)
-    									++grid[j][i].level;
+    								if(grid[j][i].fireTick < grid[j][i].model.fireInterval)
+    									++grid[j][i].fireTick;
                 				}
                 			}
                 		}
@@ -814,8 +814,8 @@ public final class PlantDefenseGame
 	    		}
 	    	}
     	}
-		GameState.utility.setTriple(phase, step, stepTick);
-    	GameState.utility.save();
+		GameState.saveData.setTriple(phase, step, stepTick);
+    	GameState.saveData.save();
     	spawner = null;
     	System.gc();
     }
@@ -915,13 +915,13 @@ public final class PlantDefenseGame
     	{
     		plant.initActiveFrames();
     	}
-    	if(plant.model.fireInterval == plant.level) {
+    	if(plant.model.fireInterval == plant.fireTick) {
     		TileSprite.fire(plant);
-    		plant.level = 0;
+    		plant.fireTick = 0;
     	}
-    	if(plant.level < plant.model.fireInterval)
+    	if(plant.fireTick < plant.model.fireInterval)
     	{
-    		++plant.level;
+    		++plant.fireTick;
     	}
     	return true;
     }

@@ -165,6 +165,6 @@ final class Host {
 
     /** The game's SaveData values. */
     static int[] saved() throws Exception {
-        return (int[]) get(stat("unnamed.GameState", "utility"), "values");
+        return (int[]) get(stat("unnamed.GameState", "saveData"), "values");
     }
 }

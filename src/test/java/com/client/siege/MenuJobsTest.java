@@ -28,7 +28,7 @@ public class MenuJobsTest {
     }
 
     private static void setProgress(int mode, int a, int b, int c) throws Exception {
-        Object save = Host.stat("unnamed.GameState", "utility");
+        Object save = Host.stat("unnamed.GameState", "saveData");
         Host.call(save, "selectSlot", Integer.valueOf(mode));
         Host.call(save, "setTriple", Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c));
         Host.call(save, "save");
@@ -114,7 +114,7 @@ public class MenuJobsTest {
         int[][] script = (int[][]) Host.get(battle, "script");
         assertEquals("script4 comes in five steps", 16, script.length);
         Object[] coming = (Object[]) Host.get(screen, "comingZombies");
-        int[][][] frames = (int[][][]) Host.stat("unnamed.ActorSprite", "frames");
+        int[][][] frames = (int[][][]) Host.stat("unnamed.ActorSprite", "stepZombies");
         for (int i = 0; i < coming.length; i++) {
             assertEquals(frames[3][3][i], Host.num(Host.get(coming[i], "prop"), "id"));
         }

@@ -64,7 +64,7 @@ public class RulesTest {
         board.column = col;
         TileSprite p = game.createPlant(id);
         p.initIdleFrames();
-        board.paintItem(gfx, p);
+        board.paintCursor(gfx, p);
         return game.placePlant(p, row, col);
     }
 
@@ -181,7 +181,7 @@ public class RulesTest {
 
     @Test
     public void wonStepsRunThroughThePhasesInOrder() {
-        GameState.utility.selectSlot(1);
+        GameState.saveData.selectSlot(1);
         game.script = script(5);
         game.setPhase(0, 0, 0, 0);
         game.reset();
@@ -208,7 +208,7 @@ public class RulesTest {
         win();
         assertEquals(2, game.phase);
         assertEquals(0, game.step);
-        int[] saved = GameState.utility.getTriple();
+        int[] saved = GameState.saveData.getTriple();
         assertEquals("the slot holds the progress", 2, saved[0]);
         assertEquals(0, saved[1]);
 
@@ -223,8 +223,8 @@ public class RulesTest {
 
     @Test
     public void theChallengeCountsWinsAndLoopsItsFiveSteps() {
-        GameState.utility.selectSlot(3);
-        GameState.utility.setTriple(0, 0, 0);
+        GameState.saveData.selectSlot(3);
+        GameState.saveData.setTriple(0, 0, 0);
         game.script = script(5);
         game.setPhase(1, 0, 0, 0);
         for (int s = 1; s <= 4; s++) {
@@ -236,10 +236,10 @@ public class RulesTest {
         assertEquals(5, game.phase);
         assertEquals("after step 4 the script starts again", 0, game.step);
         assertEquals(0, game.stepTick);
-        assertEquals(5, GameState.utility.values[9]);
-        assertEquals("the best record", 5, GameState.utility.values[12]);
-        GameState.utility.setTriple(0, 0, 0);
-        assertEquals("a restart keeps the best", 5, GameState.utility.values[12]);
+        assertEquals(5, GameState.saveData.values[9]);
+        assertEquals("the best record", 5, GameState.saveData.values[12]);
+        GameState.saveData.setTriple(0, 0, 0);
+        assertEquals("a restart keeps the best", 5, GameState.saveData.values[12]);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class RulesTest {
         ActorSprite caught = zombie(0, 175, 1);
         ActorSprite biter = zombie(0, 175, 3);
         MapScene.paintGrid(gfx, game.grid);
-        MapScene.paintAll(gfx, game.zombies);
+        MapScene.paintZombies(gfx, game.zombies);
         game.resolveCombat();
         assertNull("the trap is spent", game.grid[1][3]);
         assertEquals("and its zombie dies", 3, caught.state);
