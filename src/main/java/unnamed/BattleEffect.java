@@ -99,7 +99,7 @@ public final class  BattleEffect {
 		 }
 	
 	
-	public static void draw(Graphics g,BattleEffect effect,int xx)
+	public static void draw(Graphics g,BattleEffect effect,int scrollX)
 	  {
 		if(effect==null)
 			return;
@@ -108,7 +108,7 @@ public final class  BattleEffect {
 			case PLUS_GOLD:
 				g.setColor(0xFF0000);
 				if(effect.frame<12)
-					g.drawString("+"+getValue(effect.type), effect.x-xx, effect.y-effect.frame++, 
+					g.drawString("+"+getValue(effect.type), effect.x-scrollX, effect.y-effect.frame++, 
 							0);
 				else
 					effect.frame=100;
@@ -116,7 +116,7 @@ public final class  BattleEffect {
 			case PLUS_EFFECT:
 				g.setColor(0xFF0000);
 				if(effect.frame<12)
-					g.drawString("+"+getValue(effect.type), effect.x-xx, effect.y-effect.frame++, 
+					g.drawString("+"+getValue(effect.type), effect.x-scrollX, effect.y-effect.frame++, 
 							0);
 				else
 					effect.frame=100;
@@ -125,7 +125,7 @@ public final class  BattleEffect {
 				if(effect.frame<12){
 					Image img = GfxUtil.loadImage("/w_bz.png");
 					GfxUtil.drawRegion(g, img, 31*(effect.frame++/3), 0, 31, 32, Sprite.TRANS_NONE,
-							effect.x-xx, effect.y-2, 0);
+							effect.x-scrollX, effect.y-2, 0);
 				}else
 					effect.frame=100;
 				break;
@@ -135,19 +135,19 @@ public final class  BattleEffect {
 				if(effect.frame<12){
 					Image img = GfxUtil.loadImage("/w_bz.png");
 					GfxUtil.drawRegion(g, img, 31*(effect.frame++/3), 0, 31, 32, Sprite.TRANS_NONE,
-							effect.x-xx, effect.y-2, 0);
+							effect.x-scrollX, effect.y-2, 0);
 				}else
 					effect.frame=100;
 				break;
 			case MUDDY:
 				effect.x+=data[effect.type][0];
 				Image img = GfxUtil.loadImage("/w_bjs.png");
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y, 0);
 				break;
 			case PLUS_HEAL:
 				g.setColor(0xFF0000);
 				if(effect.frame<12)
-					g.drawString("+"+getValue(effect.type), effect.x-xx, effect.y-effect.frame++, 
+					g.drawString("+"+getValue(effect.type), effect.x-scrollX, effect.y-effect.frame++, 
 							0);
 				else
 					effect.frame=100;
@@ -155,28 +155,28 @@ public final class  BattleEffect {
 			case EFFECT_4:
 				effect.x+=data[effect.type][0];
 				img = GfxUtil.loadImage("/w_hj.png");
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y, 0);
 				break;
 			case EFFECT_2:
 				effect.x+=data[effect.type][0];
 				img = GfxUtil.loadImage("/w_mj.png");
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y, 0);
 				break;
 			case EFFECT_7:
 				img = GfxUtil.loadImage("/w_bj.png");
 				effect.x+=data[effect.type][0];
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y-2, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y-2, 0);
 				break;
 			case 0:
 				img = GfxUtil.loadImage("/w_gjb.png");
 				effect.x+=data[effect.type][0];
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y, 0);
 				break;
 			case EFFECT_6:
 				if(effect.frame<12){
 					img = GfxUtil.loadImage("/z_bz.png");
 					GfxUtil.drawRegion(g, img, 26*(effect.frame++/3), 0, 26, 36, Sprite.TRANS_NONE,
-							effect.x-xx+2, effect.y-2, 0);
+							effect.x-scrollX+2, effect.y-2, 0);
 				}else
 					effect.frame=100;
 				break;
@@ -184,7 +184,7 @@ public final class  BattleEffect {
 				if(effect.frame<12){
 					effect.frame++;
 					img = GfxUtil.loadImage("/jz.png");
-					GfxUtil.drawImage(g, img, effect.x-xx, effect.y-2, 0);
+					GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y-2, 0);
 				}else
 					effect.frame=100;
 				break;
@@ -192,7 +192,7 @@ public final class  BattleEffect {
 				if(effect.frame<12){
 					img = GfxUtil.loadImage("/z_hy.png");
 					GfxUtil.drawRegion(g, img, 30*(effect.frame++/3), 0, 30, 37, Sprite.TRANS_NONE,
-							effect.x-xx, effect.y-2, 0);
+							effect.x-scrollX, effect.y-2, 0);
 				}else
 					effect.frame=100;
 				break;
@@ -201,14 +201,14 @@ public final class  BattleEffect {
 				effect.x+=data[effect.type][0];
 				img = GfxUtil.loadImage("/z_dq.png");
 				GfxUtil.drawRegion(g, img, 24*(effect.frame++%3), 0, 24, 15, Sprite.TRANS_NONE,
-						effect.x-xx+2, effect.y-2, 0);
+						effect.x-scrollX+2, effect.y-2, 0);
 				if(effect.frame==90)// restart the frame counter
 					effect.frame=0;
 				break;
 			case 18:
 				effect.x+=data[effect.type][0];
 				img = GfxUtil.loadImage("/w_nj.png");
-				GfxUtil.drawImage(g, img, effect.x-xx, effect.y, 0);
+				GfxUtil.drawImage(g, img, effect.x-scrollX, effect.y, 0);
 				
 				break; 
 	    }

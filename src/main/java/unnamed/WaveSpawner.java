@@ -21,7 +21,7 @@ public final class WaveSpawner {
 	public WaveSpawner(PlantDefenseGame game)	{
 	      this.game = game;
 	      waves=game.script;
-	      waveIndex=game.stepTick;
+	      waveIndex=game.stepRow;
 	      
 	      if(game.zombies==null)
 	    	  game.zombies = new Vector();

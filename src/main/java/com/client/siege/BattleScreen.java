@@ -635,7 +635,7 @@ public final class BattleScreen extends BaseScreen {
 						BattleEffect.reduced = false;
 						battle.setPhase(levelType, GameState.saveData.values[9], GameState.saveData.values[10], GameState.saveData.values[11]);
 					} else {
-						int[] info = GameState.saveData.getTriple();
+						int[] info = GameState.saveData.getProgress();
 						battle.setPhase(levelType, info[0], info[1], info[2]);
 						if (info[0] == 2) {
 							BattleEffect.reduced = true;
@@ -688,7 +688,7 @@ public final class BattleScreen extends BaseScreen {
 						if (battle.step == 4 && battle.phase < 4) {
 							PopupQueue.showTip((battle.phase - 1 << 1) + 12, battle.phase << 1);
 						}
-						battle.nextPhase();
+						battle.nextStep();
 						if (GameState.phase == 0) {
 							GameState.phase = 2;
 						}

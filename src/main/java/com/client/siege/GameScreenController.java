@@ -321,7 +321,7 @@ public final class GameScreenController extends BaseScreen {
                             GameState.saveData.selectSlot(3);
                         } else {
                             GameState.saveData.selectSlot(3);
-                            GameState.saveData.setTriple(0, 0, 0);
+                            GameState.saveData.setProgress(0, 0, 0);
                             GameState.saveData.save();
                             battleScreen.setLevelType(1);
                         }
@@ -332,7 +332,7 @@ public final class GameScreenController extends BaseScreen {
                             // 重置全部三个存档
                             for (int j = 0; j < 3; j++) {
                                 GameState.saveData.selectSlot(j);
-                                GameState.saveData.setTriple(1, 0, 0);
+                                GameState.saveData.setProgress(1, 0, 0);
                             }
 
                             GameState.saveData.save();

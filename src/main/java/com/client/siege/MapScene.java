@@ -150,14 +150,14 @@ public final class MapScene {
     }
 
     /** 绘制指定网格 */
-    public static void paintGrid(Graphics g, TileSprite[][] tisprite) {
-        if (tisprite == null) {
+    public static void paintGrid(Graphics g, TileSprite[][] grid) {
+        if (grid == null) {
             return;
         }
-        for (int i = 0; i < tisprite.length; i++) {
-            for (int j = 0; j < tisprite[0].length; j++) {
-                if (tisprite[i][j] != null) {
-                    tisprite[i][j].paintChain(g, -scrollX + 80 + j * 30, 33 + i * 36);
+        for (int i = 0; i < grid.length; i++) {
+            for (int j = 0; j < grid[0].length; j++) {
+                if (grid[i][j] != null) {
+                    grid[i][j].paintChain(g, -scrollX + 80 + j * 30, 33 + i * 36);
                 }
             }
         }

@@ -39,7 +39,7 @@ public final class PlantDefenseGame
     public int levelType = 0;
     public int phase = 0;
     public int step = 0;
-    public int stepTick = 0;
+    public int stepRow = 0;
     
     public int[][]   script;
     
@@ -50,7 +50,7 @@ public final class PlantDefenseGame
     private BattleScreen listener = null;
     private boolean[] laneHasZombie = new boolean[5];
     private long lastUpdateTime = 0;
-    private boolean tenSecs = false;
+    private boolean wholeSecond = false;
     private Vector           cooldowns    = new Vector();
     
     private static String[] zombieImagePaths = new String[] {"/d_cmb.png", "/d_dpb.png", "/d_gsb.png", "/d_kjb.png", "/d_jjzs.png", "/d_hdqs.png", "/d_bqjj.png", "/d_zhfs.png", "/d_sb.png", "/d_zbb.png", "/d_tjzc.png", "/d_lp.png"};
@@ -625,8 +625,8 @@ public final class PlantDefenseGame
             {
             	lastUpdateTime = System.currentTimeMillis();
             	
-            	tenSecs = !tenSecs;
-            	if(tenSecs)
+            	wholeSecond = !wholeSecond;
+            	if(wholeSecond)
             	{
             		timer += 2;
             		if(phase != 2 && timer % 4 == 2)
@@ -769,7 +769,7 @@ public final class PlantDefenseGame
         return 0;
     }
     
-    public final void nextPhase()
+    public final void nextStep()
     {
     	if(levelType == 1)
     	{
@@ -777,12 +777,12 @@ public final class PlantDefenseGame
    			if(step <= 3)
    			{
    				step++; 
-   				stepTick += spawner.waveCount + 1;
+   				stepRow += spawner.waveCount + 1;
    			}
    			else
    			{
    				step = 0;
-   				stepTick = 0;
+   				stepRow = 0;
    			}
     	} 
     	else
@@ -791,11 +791,11 @@ public final class PlantDefenseGame
 	    	{
 	    		if(step == 0) {
 	    			step++;
-	    			stepTick += spawner.waveCount + 1;
+	    			stepRow += spawner.waveCount + 1;
 	    		} else {
 	    			step = 0;
 	    			phase++;
-	    			stepTick = 0;
+	    			stepRow = 0;
 	    		}
 	    			
 	    	}
@@ -804,17 +804,17 @@ public final class PlantDefenseGame
 	    		if(step <= 3)
     			{
     				step++; 
-       				stepTick += spawner.waveCount + 1;
+       				stepRow += spawner.waveCount + 1;
     			}
 	    		else if(phase != 3)
 	    		{
 	    			step = 0;
 	            	phase++;  
-	            	stepTick = 0;
+	            	stepRow = 0;
 	    		}
 	    	}
     	}
-		GameState.saveData.setTriple(phase, step, stepTick);
+		GameState.saveData.setProgress(phase, step, stepRow);
     	GameState.saveData.save();
     	spawner = null;
     	System.gc();
@@ -855,12 +855,12 @@ public final class PlantDefenseGame
         System.gc();
     }
     
-    public final void setPhase(int type, int curPhase, int curStep, int curStepTick) 
+    public final void setPhase(int type, int curPhase, int curStep, int curStepRow) 
     {
     	this.levelType = type;
     	this.phase = curPhase;
     	this.step = curStep;
-    	this.stepTick = curStepTick;
+    	this.stepRow = curStepRow;
     	int count = 0;
     	if(type == 1) {
     		count = plantTypes.length;	

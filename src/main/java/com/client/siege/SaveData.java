@@ -13,7 +13,7 @@ import unnamed.PacketReader;
 
 public final class SaveData {
     int[] values;
-    private int mode;
+    private int slot;
     private RecordStore store;
     private String storeName;
 
@@ -22,7 +22,7 @@ public final class SaveData {
         this.values[0] = 1;
         this.values[3] = 1;
         this.values[6] = 1;
-        this.mode = 0;
+        this.slot = 0;
         this.store = null;
         this.storeName = "";
         this.storeName = "siege_abcd_1234_wmapay";
@@ -113,29 +113,29 @@ public final class SaveData {
         this.store = null;
     }
 
-    // Mode 3 uses slots 9-11 and keeps the highest first value in slot 12.
-    public final void setTriple(int a, int b, int c) {
-        if (this.mode == 3) {
-            if (a > this.values[12]) {
-                this.values[12] = a;
+    // Slot 3 uses values 9-11 and keeps the highest phase in value 12.
+    public final void setProgress(int phase, int step, int stepRow) {
+        if (this.slot == 3) {
+            if (phase > this.values[12]) {
+                this.values[12] = phase;
             }
-            this.values[9] = a;
-            this.values[10] = b;
-            this.values[11] = c;
+            this.values[9] = phase;
+            this.values[10] = step;
+            this.values[11] = stepRow;
             return;
         }
-        int offset = this.mode * 3;
-        this.values[offset] = a;
-        this.values[offset + 1] = b;
-        this.values[offset + 2] = c;
+        int offset = this.slot * 3;
+        this.values[offset] = phase;
+        this.values[offset + 1] = step;
+        this.values[offset + 2] = stepRow;
     }
 
-    public final void selectSlot(int mode) {
-        this.mode = mode;
+    public final void selectSlot(int slot) {
+        this.slot = slot;
     }
 
-    public final int[] getTriple() {
-        int offset = this.mode * 3;
+    public final int[] getProgress() {
+        int offset = this.slot * 3;
         int[] result = new int[3];
         result[0] = this.values[offset];
         result[1] = this.values[offset + 1];

@@ -165,7 +165,7 @@ public class BattleTest {
         Host.press(Host.FIRE);
         Host.untilState(ST_SELECT, 20000);
         assertEquals(1, Host.num(battle, "step"));
-        assertEquals(6, Host.num(battle, "stepTick"));
+        assertEquals(6, Host.num(battle, "stepRow"));
         Object[] types = (Object[]) Host.get(battle, "plantTypes");
         assertEquals("plant 3 can be chosen now", 0, Host.num(types[3], "state"));
     }

@@ -30,7 +30,7 @@ public class MenuJobsTest {
     private static void setProgress(int mode, int a, int b, int c) throws Exception {
         Object save = Host.stat("unnamed.GameState", "saveData");
         Host.call(save, "selectSlot", Integer.valueOf(mode));
-        Host.call(save, "setTriple", Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c));
+        Host.call(save, "setProgress", Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c));
         Host.call(save, "save");
     }
 
@@ -84,7 +84,7 @@ public class MenuJobsTest {
         Object battle = Host.get(Host.screen(), "battle");
         assertEquals(2, Host.num(battle, "phase"));
         assertEquals(3, Host.num(battle, "step"));
-        assertEquals(10, Host.num(battle, "stepTick"));
+        assertEquals(10, Host.num(battle, "stepRow"));
         int[][] script = (int[][]) Host.get(battle, "script");
         assertEquals("the step's head row", 2, script[10][0]);
     }

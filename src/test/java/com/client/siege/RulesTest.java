@@ -173,10 +173,10 @@ public class RulesTest {
 
     private void win() {
         game.reset();
-        game.rewardPlant = game.script[game.stepTick][1];
+        game.rewardPlant = game.script[game.stepRow][1];
         game.zombies.removeAllElements();
         assertTrue(game.collectReward() > 0);
-        game.nextPhase();
+        game.nextStep();
     }
 
     @Test
@@ -192,23 +192,23 @@ public class RulesTest {
         game.zombies.removeAllElements();
         assertEquals(1, game.collectReward());
         assertEquals(0, game.plantTypes[1].state);
-        game.nextPhase();
+        game.nextStep();
         assertEquals(0, game.phase);
         assertEquals(1, game.step);
-        assertEquals(2, game.stepTick);
+        assertEquals(2, game.stepRow);
         win();
         assertEquals(1, game.phase);
         assertEquals(0, game.step);
-        assertEquals(0, game.stepTick);
+        assertEquals(0, game.stepRow);
         for (int s = 1; s <= 4; s++) {
             win();
             assertEquals(s, game.step);
-            assertEquals(s * 2, game.stepTick);
+            assertEquals(s * 2, game.stepRow);
         }
         win();
         assertEquals(2, game.phase);
         assertEquals(0, game.step);
-        int[] saved = GameState.saveData.getTriple();
+        int[] saved = GameState.saveData.getProgress();
         assertEquals("the slot holds the progress", 2, saved[0]);
         assertEquals(0, saved[1]);
 
@@ -216,7 +216,7 @@ public class RulesTest {
         game.reset();
         game.rewardPlant = 5;
         assertEquals("the last step of phase 3 is the final win", 100, game.collectReward());
-        game.nextPhase();
+        game.nextStep();
         assertEquals(3, game.phase);
         assertEquals(4, game.step);
     }
@@ -224,7 +224,7 @@ public class RulesTest {
     @Test
     public void theChallengeCountsWinsAndLoopsItsFiveSteps() {
         GameState.saveData.selectSlot(3);
-        GameState.saveData.setTriple(0, 0, 0);
+        GameState.saveData.setProgress(0, 0, 0);
         game.script = script(5);
         game.setPhase(1, 0, 0, 0);
         for (int s = 1; s <= 4; s++) {
@@ -235,10 +235,10 @@ public class RulesTest {
         win();
         assertEquals(5, game.phase);
         assertEquals("after step 4 the script starts again", 0, game.step);
-        assertEquals(0, game.stepTick);
+        assertEquals(0, game.stepRow);
         assertEquals(5, GameState.saveData.values[9]);
         assertEquals("the best record", 5, GameState.saveData.values[12]);
-        GameState.saveData.setTriple(0, 0, 0);
+        GameState.saveData.setProgress(0, 0, 0);
         assertEquals("a restart keeps the best", 5, GameState.saveData.values[12]);
     }
 
